@@ -1,0 +1,7 @@
+package it.oblalor.javagl.etm.gui;
+
+import it.oblalor.javagl.awt.ErrorHandler;
+
+public interface EtmWindowListener extends ErrorHandler {
+
+}

@@ -1,0 +1,98 @@
+package it.oblalor.javagl.model.idsoftware.mdm;
+
+import it.oblalor.javagl.awt.RenderHost;
+import it.oblalor.javagl.etm.gui.MainGui;
+import it.oblalor.javagl.model.idsoftware.mdx.Animation;
+import it.oblalor.javagl.model.idsoftware.mdx.Bone;
+import it.oblalor.javagl.model.idsoftware.mdx.SequenceTable;
+import it.oblalor.javagl.resource.AbstractResource;
+import it.oblalor.javagl.scene.model.ModelInstance;
+
+import java.io.IOException;
+
+/**
+ * Per-instance animation state: the skeleton, the sequence table, and the current frame within the
+ * chosen sequence.
+ */
+public final class AnimatedModel extends AbstractResource implements ModelInstance {
+
+	private String modelPath;
+	private Animation mdxModel;
+
+	private String animPath;
+	private SequenceTable animation;
+	
+	private String sequence;
+	private float frame;
+	private int[] sequenceRange;
+	
+	public AnimatedModel(String modelPath, String animPath, String sequence) {
+		this.modelPath = modelPath;
+		this.animPath = animPath;
+		this.sequence = sequence;
+	}
+	
+	public final void resetPose() {
+		this.mdxModel.render();
+	}
+	
+	public final Bone getBone(int id) {
+		return this.mdxModel.getBone(id);
+	}
+	
+	/**
+	 * This returns the current frame number, not an opacity value.
+	 */
+	public final float getOpacity() {
+		return this.frame;
+	}
+	
+	public final void render(RenderHost renderHost, float deltaTime) {
+		MainGui gui = (MainGui) renderHost.getErrorHandler();
+		
+		if (this.sequence != null && this.sequenceRange != null) {
+			// The sequence range is read as {first frame, frame count, rate, loop frames}; body
+			// speed is a percentage.
+			this.frame += this.sequenceRange[2] / (deltaTime / (gui.getBodySpeed() / 100.0f));
+			// Wraps back once the frame passes first+count; if the loop length is 0 or less, the
+			// full count is used, which keeps the loop finite.
+			while (this.frame >= this.sequenceRange[0] + this.sequenceRange[1]) {
+				this.frame -= (this.sequenceRange[3] > 0
+						? this.sequenceRange[3] : this.sequenceRange[1]);
+			}
+		}
+	}
+	
+	public final void doLoad(RenderHost host) throws IOException {
+		this.mdxModel = Animation.load(host, this.modelPath);
+		this.animation = SequenceTable.load(host, this.animPath);
+		setLabel(this.sequence);
+	}
+
+	public final void applyPose() {
+		this.mdxModel.update(this.frame, animation.nextFrame(this.sequence, this.frame));
+	}
+	
+	/**
+	 * A null or unknown name clears the sequence, so the frame stays at 0 and render stops
+	 * advancing.
+	 */
+	public final void setLabel(String name) {
+		if (name == null) {
+			this.sequence = null;
+			this.frame = 0;
+			this.sequenceRange = null;
+			return;
+		}
+		this.sequenceRange = this.animation.getSequence(name);
+		if (this.sequenceRange == null) {
+			this.sequence = null;
+			this.frame = 0;
+			this.sequenceRange = null;
+			return;
+		}
+		this.sequence = name;
+		this.frame = this.sequenceRange[0] + 0;
+	}
+
+}
