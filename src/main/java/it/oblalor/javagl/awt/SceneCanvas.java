@@ -19,7 +19,7 @@ import org.lwjgl.devil.ILUT;
 import org.lwjgl.opengl.AWTGLCanvas;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.PixelFormat;
-import org.lwjgl.opengl.glu.GLU;
+import org.lwjgl.util.glu.GLU;
 
 import it.oblalor.util.IoUtils;
 import it.oblalor.util.ResourceIndex;

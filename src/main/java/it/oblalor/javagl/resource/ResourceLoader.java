@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 
 import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.glu.GLU;
+import org.lwjgl.util.glu.GLU;
 
 /**
  * Loads queued resources one by one on a low-priority daemon thread, while render draws a spinner
@@ -73,8 +73,8 @@ public final class ResourceLoader implements Runnable {
 		GL11.glLoadIdentity();
 
 		if (this.message != null && this.message.length() > 0) {
-			int stringSize = renderHost.getFont().getStringWidth(this.message);
-			renderHost.getFont().drawString(width / 2 - stringSize / 2,
+			int stringSize = renderHost.getBitmapFont().getStringWidth(this.message);
+			renderHost.getBitmapFont().drawString(width / 2 - stringSize / 2,
 					halfHeight + 64, this.message);
 		}
 
@@ -104,7 +104,7 @@ public final class ResourceLoader implements Runnable {
 
 	/**
 	 * The first IOException stops the loop, and the remaining resources are dropped. The finally
-	 * block always clears the queue and the message and ends the error handler's begin/end
+	 * block always clears the queue and the message and ends the error handler's shutdown/startup
 	 * bracket.
 	 */
 	public final void run() {
@@ -124,7 +124,7 @@ public final class ResourceLoader implements Runnable {
 			this.pending = new LinkedList();
 			this.message = null;
 			this.thread = null;
-			this.window.getErrorHandler().end();
+			this.window.getErrorHandler().startup();
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class ResourceLoader implements Runnable {
 		if (this.thread != null) {
 			return;
 		}
-		this.window.getErrorHandler().begin();
+		this.window.getErrorHandler().shutdown();
 		this.thread = new Thread(this);
 		this.thread.setDaemon(true);
 		this.thread.setPriority(1);

@@ -135,7 +135,7 @@ public abstract class SceneGroup extends AbstractResource implements Node {
     // Rotation, then scale, then translation are combined into one matrix; with scale 1 and
     // position {0,0,0} only the rotation remains.
     this.transform.toMatrix().multiply(Matrix4.scale(this.scale))
-        .translate(this.position).apply();
+        .setTranslation(this.position).applyToGl();
   }
 
   public final void setVisibleRecursive(

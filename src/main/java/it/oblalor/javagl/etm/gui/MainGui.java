@@ -1052,14 +1052,14 @@ public class MainGui extends BaseFrame implements EtmWindowListener {
         if (gameCanvas.setupOrtho() == null)
             return;
 
-        gameCanvas.setupOrtho().setBodyAnim((String) bodyAnimBox.getSelectedItem());
+        gameCanvas.setupOrtho().playBodyAnimation((String) bodyAnimBox.getSelectedItem());
     }
 
     private void applyHeadAnim() {
         if (gameCanvas.setupOrtho() == null)
             return;
 
-        gameCanvas.setupOrtho().setHeadAnim((String) headAnimBox.getSelectedItem());
+        gameCanvas.setupOrtho().playHeadAnimation((String) headAnimBox.getSelectedItem());
     }
 
     /**
@@ -1070,8 +1070,8 @@ public class MainGui extends BaseFrame implements EtmWindowListener {
         if (gameCanvas.setupOrtho() == null)
             return;
 
-        if (gameCanvas.setupOrtho().getHeadPart() != null)
-            gameCanvas.setupOrtho().getHeadPart().setVisible(headCheck.isSelected());
+        if (gameCanvas.setupOrtho().getHead() != null)
+            gameCanvas.setupOrtho().getHead().setVisible(headCheck.isSelected());
     }
 
     private void applyBackpack() {
@@ -1079,16 +1079,16 @@ public class MainGui extends BaseFrame implements EtmWindowListener {
             return;
 
         // The extra true argument is passed only for backpack and helmet, not for the head.
-        if (gameCanvas.setupOrtho().getBackpackPart() != null)
-            gameCanvas.setupOrtho().getBackpackPart().setVisible(backpackCheck.isSelected(), true);
+        if (gameCanvas.setupOrtho().getBackTag() != null)
+            gameCanvas.setupOrtho().getBackTag().setVisibleRecursive(backpackCheck.isSelected(), true);
     }
 
     private void applyHelmet() {
         if (gameCanvas.setupOrtho() == null)
             return;
 
-        if (gameCanvas.setupOrtho().getHelmetPart() != null)
-            gameCanvas.setupOrtho().getHelmetPart().setVisible(helmetCheck.isSelected(), true);
+        if (gameCanvas.setupOrtho().getMouthTag() != null)
+            gameCanvas.setupOrtho().getMouthTag().setVisibleRecursive(helmetCheck.isSelected(), true);
     }
 
     /**
@@ -1103,8 +1103,8 @@ public class MainGui extends BaseFrame implements EtmWindowListener {
 
         // Resources that are not yet ready after the model change are reloaded here, so the new
         // model can be drawn.
-        if (!gameCanvas.getResources().isReady())
-            gameCanvas.getResources().reload();
+        if (!gameCanvas.getResources().isRunning())
+            gameCanvas.getResources().start();
     }
 
     public static void main(String[] args) {

@@ -32,8 +32,8 @@ public final class AnimationState extends AbstractResource implements Model {
   }
 
 
-  /** @see Model#render(RenderHost, float) */
-  public final void render(RenderHost host, float speed) {
+  /** @see Model#renderFrame(RenderHost, float) */
+  public final void renderFrame(RenderHost host, float speed) {
     if (animationName != null) {
       MainGui gui = (MainGui) host.getErrorHandler();
 

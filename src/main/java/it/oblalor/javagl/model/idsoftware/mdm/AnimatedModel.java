@@ -6,7 +6,6 @@ import it.oblalor.javagl.model.idsoftware.mdx.Animation;
 import it.oblalor.javagl.model.idsoftware.mdx.Bone;
 import it.oblalor.javagl.model.idsoftware.mdx.SequenceTable;
 import it.oblalor.javagl.resource.AbstractResource;
-import it.oblalor.javagl.scene.model.ModelInstance;
 
 import java.io.IOException;
 
@@ -14,7 +13,7 @@ import java.io.IOException;
  * Per-instance animation state: the skeleton, the sequence table, and the current frame within the
  * chosen sequence.
  */
-public final class AnimatedModel extends AbstractResource implements ModelInstance {
+public final class AnimatedModel extends AbstractResource implements it.oblalor.javagl.scene.model.Model {
 
 	private String modelPath;
 	private Animation mdxModel;
@@ -47,7 +46,7 @@ public final class AnimatedModel extends AbstractResource implements ModelInstan
 		return this.frame;
 	}
 	
-	public final void render(RenderHost renderHost, float deltaTime) {
+	public final void renderFrame(RenderHost renderHost, float deltaTime) {
 		MainGui gui = (MainGui) renderHost.getErrorHandler();
 		
 		if (this.sequence != null && this.sequenceRange != null) {

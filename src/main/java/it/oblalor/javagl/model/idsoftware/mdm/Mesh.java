@@ -52,7 +52,7 @@ public class Mesh {
         // mesh header
         this.name = reader.readString(64);
         logger.debug("MDM-Mesh '" + this.name + "'");
-        host.getResources().showStatus("MDM Mesh: " + name);
+        host.getResources().setMessage("MDM Mesh: " + name);
         String materialName = reader.readString(64);
         int meshFlags = reader.readInt();
         int meshUnknown0 = reader.readInt();
@@ -81,7 +81,7 @@ public class Mesh {
             // Reports progress about twelve times per mesh; the +1 keeps the divisor nonzero when
             // there are fewer than 12 vertices.
             if (i % ((vertexCount / 12)+1) == 0)
-                host.getResources().showStatus("MDM Mesh: " + name + " - " + (int)(i * 100.0f / vertexCount) + "%");
+                host.getResources().setMessage("MDM Mesh: " + name + " - " + (int)(i * 100.0f / vertexCount) + "%");
         }
         
         // index data

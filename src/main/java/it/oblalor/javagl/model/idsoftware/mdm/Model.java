@@ -2,7 +2,6 @@ package it.oblalor.javagl.model.idsoftware.mdm;
 
 import it.oblalor.javagl.awt.RenderHost;
 import it.oblalor.javagl.model.idsoftware.mdx.Bone;
-import it.oblalor.javagl.scene.model.ModelInstance;
 import it.oblalor.javagl.scene.model.ModelMarker;
 import it.oblalor.util.BinaryFileReader;
 import it.oblalor.util.IoUtils;
@@ -124,7 +123,7 @@ public class Model {
 	/**
 	 * A null clone skips posing but is still passed to the meshes, so skinning there needs one.
 	 */
-	public final void render(RenderHost host, ModelInstance modelClone, ModelMarker materials, int options) {
+	public final void render(RenderHost host, it.oblalor.javagl.scene.model.Model modelClone, ModelMarker materials, int options) {
         if (modelClone != null) {
         	((AnimatedModel)modelClone).applyPose();
         }

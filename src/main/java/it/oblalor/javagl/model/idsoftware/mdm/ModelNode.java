@@ -54,7 +54,7 @@ public final class ModelNode extends SceneGroup {
 	}
 	
 	public final void renderSelf(RenderHost host, int options) {
-		if (!super.isActive()) return;
+		if (!super.isLoaded()) return;
 		if (super.isVisible()) {
 			AnimatedModel modelClone = (AnimatedModel) super.getModel();
 			this.model3.render(host, modelClone, this.materialMap, options);

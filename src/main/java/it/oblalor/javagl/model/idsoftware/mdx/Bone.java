@@ -112,8 +112,8 @@ public final class Bone {
 				.rotationZ((float) src.keys[index][1] * (360f / 65536f)));
 
 		// Orientation is slerped between the two frames, and position is blended linearly.
-		this.transform = s3.toQuaternion().slerp(s4.toQuaternion(), alpha)
-				.applyToGl().transpose();
+		this.transform = s3.toQuaternion().interpolate(s4.toQuaternion(), alpha)
+				.toMatrix().transpose();
 		this.position[0] = ((1 - alpha) * p1[0]) + (alpha * p2[0]);
 		this.position[1] = ((1 - alpha) * p1[1]) + (alpha * p2[1]);
 		this.position[2] = ((1 - alpha) * p1[2]) + (alpha * p2[2]);
