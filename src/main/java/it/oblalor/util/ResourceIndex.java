@@ -134,15 +134,14 @@ public class ResourceIndex implements Comparator {
                 FileInputStream fis = null;
                 try {
                     fis = new FileInputStream(file);
-                    // The shader is stored under its prefixed path but is not itself added to
-                    // localFiles, so exists() reports false for it.
+                    // The shader is stored under its prefixed path, and the file is added to
+                    // localFiles below, so extractShader() can read it.
                     indexShader(prefix + file.getName(), fis);
                 } catch (IOException e) {
                     logger.warn("error indexing shader: " +e.getMessage());
                 }finally {
                     IoUtils.closeQuietly(fis);
                 }
-                return;
             }
             logger.debug("added local file '" + prefix + filename + "'");
             localFiles.put((prefix + filename).toLowerCase(), file.getAbsolutePath());
