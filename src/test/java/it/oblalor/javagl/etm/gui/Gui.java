@@ -1,0 +1,125 @@
+package it.oblalor.javagl.etm.gui;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Properties;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts MainGui as its main method does, with the properties file in user.home (a folder of
+ * the build, see the pom), and reads the window's parts.
+ */
+final class Gui {
+
+  private Gui() {
+  }
+
+  static File configFile() {
+    return new File(System.getProperty("user.home"), ".etMod/etMod.properties");
+  }
+
+  static Properties config() throws IOException {
+    Properties p = new Properties();
+    FileInputStream in = new FileInputStream(configFile());
+    try {
+      p.load(in);
+    } finally {
+      in.close();
+    }
+    return p;
+  }
+
+  /**
+   * Stores the settings (none at all for a null path), opens the window and waits until the
+   * first load has ended.
+   */
+  static MainGui start(String pk3Path) throws Exception {
+    File config = configFile();
+    config.delete();
+    config.getParentFile().mkdirs();
+    if (pk3Path != null) {
+      Properties p = new Properties();
+      p.setProperty("pk3Path", pk3Path);
+      p.setProperty("antiAlias", "0");
+      FileOutputStream out = new FileOutputStream(config);
+      p.store(out, null);
+      out.close();
+    }
+    final MainGui[] gui = new MainGui[1];
+    EventQueue.invokeAndWait(() -> {
+      gui[0] = new MainGui();
+      gui[0].setVisible(true);
+    });
+    awaitLoad(gui[0]);
+    return gui[0];
+  }
+
+  /**
+   * Takes a picture of the canvas after a few frames were drawn. With no window manager the
+   * toolkit may lose track of where the window stands, so it is looked up on the screen: the
+   * only window on the black screen, its top left corner the first lit pixel.
+   */
+  static BufferedImage capture(MainGui gui) throws Exception {
+    EtmDisplay canvas = field(gui, "gameCanvas");
+    Thread.sleep(300);
+    BufferedImage screen = new Robot().createScreenCapture(
+        new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
+    for (int y = 0; y < screen.getHeight(); y++) {
+      for (int x = 0; x < screen.getWidth(); x++) {
+        if ((screen.getRGB(x, y) & 0xffffff) != 0) {
+          Point at = SwingUtilities.convertPoint(canvas, x, y, gui);
+          return screen.getSubimage(at.x, at.y, canvas.getWidth(), canvas.getHeight());
+        }
+      }
+    }
+    throw new AssertionError("no window on the screen");
+  }
+
+  /**
+   * Waits until the resource loader has ended and the window has taken in the result (startup
+   * writes the counters, which read "0" until the first load and "busy" while refreshing).
+   */
+  static void awaitLoad(MainGui gui) throws Exception {
+    EtmDisplay canvas = field(gui, "gameCanvas");
+    JLabel counter = field(gui, "localFilesCountLabel");
+    long end = System.currentTimeMillis() + 60000;
+    while (canvas.getResources() == null || canvas.getResources().isRunning()
+        || counter.getText().equals("0") || counter.getText().equals("busy")) {
+      assertTrue("load ends in time", System.currentTimeMillis() < end);
+      Thread.sleep(50);
+    }
+    Thread.sleep(300);
+    EventQueue.invokeAndWait(() -> { });
+  }
+
+  static void edt(Runnable action) throws Exception {
+    EventQueue.invokeAndWait(action);
+  }
+
+  @SuppressWarnings("unchecked")
+  static <T> T field(Object owner, String name) throws Exception {
+    for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+}

@@ -1,0 +1,108 @@
+package it.oblalor.javagl.etm.gui;
+
+import static it.oblalor.javagl.etm.gui.Gui.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+import it.oblalor.javagl.model.idsoftware.et.CharacterModel;
+import it.oblalor.javagl.model.idsoftware.md3.AnimationState;
+import it.oblalor.javagl.model.idsoftware.md3.Md3Node;
+import it.oblalor.javagl.model.idsoftware.mdm.AnimatedModel;
+import it.oblalor.javagl.model.idsoftware.mdm.ModelNode;
+import it.oblalor.javagl.scene.RootScene;
+import it.oblalor.util.GameFolder;
+import it.oblalor.util.ResourceIndex;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ModelLoadTest {
+
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+
+  private static MainGui gui;
+  private static EtmDisplay canvas;
+  private static JComboBox<String> modelBox;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    File dir = GameFolder.write(tmp.newFolder("etmain"));
+    gui = Gui.start(dir.getPath());
+    canvas = field(gui, "gameCanvas");
+    modelBox = field(gui, "modelBox");
+  }
+
+  private static String counters() throws Exception {
+    return ((JLabel) field(gui, "localFilesCountLabel")).getText() + " "
+        + ((JLabel) field(gui, "archivesCountLabel")).getText() + " "
+        + ((JLabel) field(gui, "archivedCountLabel")).getText();
+  }
+
+  private static void pick(String entry) throws Exception {
+    Gui.edt(() -> modelBox.setSelectedItem(entry));
+    Gui.awaitLoad(gui);
+  }
+
+  private static void assertLoaded(String team, String character) throws Exception {
+    CharacterModel model = canvas.setupOrtho();
+    assertEquals(team, field(model, "team"));
+    assertEquals(character, field(model, "characterName"));
+    assertTrue(model.isLoaded());
+    Md3Node head = model.getHead();
+    assertTrue(head.isLoaded());
+    assertTrue(((AnimationState) head.getModel()).isLoaded());
+    assertTrue(((Md3Node) model.getMouthTag().getChild(0)).isLoaded());
+    assertTrue(((Md3Node) model.getBackTag().getChild(0)).isLoaded());
+    ModelNode body = (ModelNode) model.getChild(0);
+    assertTrue(body.isLoaded());
+    assertTrue(((AnimatedModel) body.getModel()).isLoaded());
+    assertTrue(modelBox.isEnabled());
+  }
+
+  @Test
+  public void a_firstModelLoadsWithItsParts() throws Exception {
+    assertLoaded("allied", "cvops");
+    // data/sys and the folder's loose files, one archive and its entries
+    assertEquals("18 1 12", counters());
+
+    // something else than the background is drawn in the view
+    BufferedImage shot = Gui.capture(gui);
+    int background = shot.getRGB(2, 2);
+    int drawn = 0;
+    for (int y = 0; y < shot.getHeight(); y++) {
+      for (int x = 0; x < shot.getWidth(); x++) {
+        drawn += shot.getRGB(x, y) != background ? 1 : 0;
+      }
+    }
+    assertTrue("model pixels: " + drawn, drawn > 1000);
+  }
+
+  @Test
+  public void b_pickingAnotherEntryLoadsThatCharacter() throws Exception {
+    pick("Axis Medic");
+    assertLoaded("axis", "medic");
+  }
+
+  @Test
+  public void c_missingCharacterFileLeavesAnEmptyView() throws Exception {
+    pick("Allied Engineer");
+    assertTrue(field(canvas, "scene") instanceof RootScene);
+    assertFalse(ResourceIndex.exists("animations/human/heads/base.anim"));
+    assertFalse(modelBox.isEnabled());
+    assertEquals("- - -", counters());
+    assertTrue(gui.isShowing());
+  }
+}
