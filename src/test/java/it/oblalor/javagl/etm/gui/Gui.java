@@ -1,5 +1,6 @@
 package it.oblalor.javagl.etm.gui;
 
+import static it.oblalor.util.Probe.field;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Properties;
 
 import javax.swing.JLabel;
@@ -107,19 +107,5 @@ final class Gui {
 
   static void edt(Runnable action) throws Exception {
     EventQueue.invokeAndWait(action);
-  }
-
-  @SuppressWarnings("unchecked")
-  static <T> T field(Object owner, String name) throws Exception {
-    for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-      try {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
-      } catch (NoSuchFieldException e) {
-        // look in the superclass
-      }
-    }
-    throw new NoSuchFieldException(name);
   }
 }

@@ -1,7 +1,7 @@
 package it.oblalor.javagl.etm.gui;
 
 import static it.oblalor.javagl.etm.gui.Gui.edt;
-import static it.oblalor.javagl.etm.gui.Gui.field;
+import static it.oblalor.util.Probe.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package it.oblalor.javagl.etm.gui;
 
-import static it.oblalor.javagl.etm.gui.Gui.field;
+import static it.oblalor.util.Probe.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
