@@ -11,6 +11,8 @@ import java.awt.Cursor;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -72,6 +74,14 @@ public class ModelControlsTest {
     assertTrue(first >= 5 && first < 10);
     assertTrue(later >= 5 && later < 10);
     assertNotEquals(first, later, 0f);
+
+    // one the body's table lacks: the first frame, drawn on
+    List<Throwable> errors = new Vector<Throwable>();
+    Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
+    select("bodyAnimBox", "nazi_salute");
+    Thread.sleep(300);
+    assertEquals(0f, body().getOpacity(), 0f);
+    assertEquals("[]", errors.toString());
   }
 
   @Test

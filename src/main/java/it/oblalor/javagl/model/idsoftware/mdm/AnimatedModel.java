@@ -68,8 +68,12 @@ public final class AnimatedModel extends AbstractResource implements it.oblalor.
 		setLabel(this.sequence);
 	}
 
+	/**
+	 * Without a sequence the pose holds the current frame.
+	 */
 	public final void applyPose() {
-		this.mdxModel.update(this.frame, animation.nextFrame(this.sequence, this.frame));
+		this.mdxModel.update(this.frame, this.sequence == null
+				? (int) this.frame : animation.nextFrame(this.sequence, this.frame));
 	}
 	
 	/**
