@@ -56,7 +56,7 @@ public final class GameFolder {
       put(pak, PLAYERS + "common/helmet.png", image("png", 0x406040));
       put(pak, PLAYERS + "common/helmet_skin.skin", text("helmet,models/players/temperate/common/body.jpg"));
       put(pak, PLAYERS + "common/backpack.md3", md3(1, new String[0], "pack", 6f, 0f));
-      put(pak, PLAYERS + "common/backpack.skin", text("pack,models/players/temperate/common/body.jpg"));
+      put(pak, PLAYERS + "common/backpack.skin", text("pack,models/players/hud/head_allied.tga"));
       put(pak, "scripts/models.shader", text(
           "models/players/temperate/common/helmet",
           "{",
@@ -214,7 +214,7 @@ public final class GameFolder {
       string(b, names[t], 64);
       floats(b, 1, 0, 0, 0, 1, 0, 0, 0, 1);
       b.putInt(parents[t]);
-      floats(b, t == 0 ? 0 : -2, 0, t == 0 ? 4 : 12);
+      floats(b, t == 0 ? 0 : -4, 0, t == 0 ? 4 : 12);
       b.putInt(0).putInt(128).putInt(128);
     }
     return b.array();
