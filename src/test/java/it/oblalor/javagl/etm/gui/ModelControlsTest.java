@@ -13,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.Supplier;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -84,18 +85,26 @@ public class ModelControlsTest {
     assertEquals("[]", errors.toString());
   }
 
+  /**
+   * At speed 0 the part's frame holds; the label follows the slider.
+   */
+  private static void assertHeldAtSpeedZero(String part, Supplier<Model> animation) throws Exception {
+    slide(part + "SpeedSlider", 0);
+    try {
+      assertEquals("Speed: 0 %", ((JLabel) field(gui, part + "SpeedLabel")).getText());
+      Thread.sleep(100);
+      float held = animation.get().getOpacity();
+      Thread.sleep(300);
+      assertEquals(held, animation.get().getOpacity(), 0f);
+    } finally {
+      slide(part + "SpeedSlider", 100);
+    }
+  }
+
   @Test
   public void bodySpeedZeroHoldsTheFrame() throws Exception {
-    slide("bodySpeedSlider", 0);
-    try {
-      assertEquals("Speed: 0 %", ((JLabel) field(gui, "bodySpeedLabel")).getText());
-      Thread.sleep(100);
-      float held = body().getOpacity();
-      Thread.sleep(300);
-      assertEquals(held, body().getOpacity(), 0f);
-    } finally {
-      slide("bodySpeedSlider", 100);
-    }
+    select("bodyAnimBox", "relaxed_idle_no");
+    assertHeldAtSpeedZero("body", ModelControlsTest::body);
   }
 
   @Test
@@ -113,16 +122,7 @@ public class ModelControlsTest {
   @Test
   public void headSpeedZeroHoldsTheFrame() throws Exception {
     select("headAnimBox", "hd_idle4");
-    slide("headSpeedSlider", 0);
-    try {
-      assertEquals("Speed: 0 %", ((JLabel) field(gui, "headSpeedLabel")).getText());
-      Thread.sleep(100);
-      float held = head().getOpacity();
-      Thread.sleep(300);
-      assertEquals(held, head().getOpacity(), 0f);
-    } finally {
-      slide("headSpeedSlider", 100);
-    }
+    assertHeldAtSpeedZero("head", ModelControlsTest::head);
   }
 
   @Test
