@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,24 +17,11 @@ public class ExitTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  private File config;
-
-  @Before
-  public void configFile() {
-    config = new File(tmp.getRoot(), ".etMod/etMod.properties");
-  }
-
   /**
    * Runs the program on the given display with antiAlias stored; returns its exit status.
    */
   private int run(String display, String antiAlias) throws Exception {
-    config.getParentFile().mkdirs();
-    Properties p = new Properties();
-    p.setProperty("pk3Path", "");
-    p.setProperty("antiAlias", antiAlias);
-    FileOutputStream out = new FileOutputStream(config);
-    p.store(out, null);
-    out.close();
+    Gui.store(tmp.getRoot().getPath(), "", antiAlias);
 
     ProcessBuilder builder = new ProcessBuilder(
         new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + tmp.getRoot(),
@@ -65,11 +48,7 @@ public class ExitTest {
     try {
       String number = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
       assertEquals(1, run(":" + number, "4"));
-      Properties stored = new Properties();
-      FileInputStream in = new FileInputStream(config);
-      stored.load(in);
-      in.close();
-      assertEquals("0", stored.getProperty("antiAlias"));
+      assertEquals("0", Gui.config(tmp.getRoot().getPath()).getProperty("antiAlias"));
     } finally {
       xvfb.destroy();
     }

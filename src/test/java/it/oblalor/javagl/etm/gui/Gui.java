@@ -27,13 +27,16 @@ final class Gui {
   private Gui() {
   }
 
-  static File configFile() {
-    return new File(System.getProperty("user.home"), ".etMod/etMod.properties");
+  static File configFile(String home) {
+    return new File(home, ".etMod/etMod.properties");
   }
 
-  static Properties config() throws IOException {
+  /**
+   * The stored settings in the given home folder.
+   */
+  static Properties config(String home) throws IOException {
     Properties p = new Properties();
-    FileInputStream in = new FileInputStream(configFile());
+    FileInputStream in = new FileInputStream(configFile(home));
     try {
       p.load(in);
     } finally {
@@ -42,22 +45,33 @@ final class Gui {
     return p;
   }
 
+  static Properties config() throws IOException {
+    return config(System.getProperty("user.home"));
+  }
+
   /**
-   * Stores the settings (none at all for a null path), opens the window and waits until the
-   * first load has ended.
+   * Stores the settings in the given home folder; none at all for a null path.
    */
-  static MainGui start(String pk3Path) throws Exception {
-    File config = configFile();
+  static void store(String home, String pk3Path, String antiAlias) throws IOException {
+    File config = configFile(home);
     config.delete();
     config.getParentFile().mkdirs();
     if (pk3Path != null) {
       Properties p = new Properties();
       p.setProperty("pk3Path", pk3Path);
-      p.setProperty("antiAlias", "0");
+      p.setProperty("antiAlias", antiAlias);
       FileOutputStream out = new FileOutputStream(config);
       p.store(out, null);
       out.close();
     }
+  }
+
+  /**
+   * Stores the settings (none at all for a null path), opens the window and waits until the
+   * first load has ended.
+   */
+  static MainGui start(String pk3Path) throws Exception {
+    store(System.getProperty("user.home"), pk3Path, "0");
     final MainGui[] gui = new MainGui[1];
     EventQueue.invokeAndWait(() -> {
       gui[0] = new MainGui();
@@ -103,6 +117,15 @@ final class Gui {
     }
     Thread.sleep(300);
     EventQueue.invokeAndWait(() -> { });
+  }
+
+  /**
+   * The three counters of the Settings tab: local files, archives, archived files.
+   */
+  static String counters(MainGui gui) throws Exception {
+    return ((JLabel) field(gui, "localFilesCountLabel")).getText() + " "
+        + ((JLabel) field(gui, "archivesCountLabel")).getText() + " "
+        + ((JLabel) field(gui, "archivedCountLabel")).getText();
   }
 
   static void edt(Runnable action) throws Exception {

@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -45,12 +44,6 @@ public class ModelLoadTest {
     modelBox = field(gui, "modelBox");
   }
 
-  private static String counters() throws Exception {
-    return ((JLabel) field(gui, "localFilesCountLabel")).getText() + " "
-        + ((JLabel) field(gui, "archivesCountLabel")).getText() + " "
-        + ((JLabel) field(gui, "archivedCountLabel")).getText();
-  }
-
   private static void pick(String entry) throws Exception {
     Gui.edt(() -> modelBox.setSelectedItem(entry));
     Gui.awaitLoad(gui);
@@ -76,7 +69,7 @@ public class ModelLoadTest {
   public void a_firstModelLoadsWithItsParts() throws Exception {
     assertLoaded("allied", "cvops");
     // data/sys and the folder's loose files, one archive and its entries
-    assertEquals("18 1 12", counters());
+    assertEquals("18 1 12", Gui.counters(gui));
 
     // something else than the background is drawn in the view
     BufferedImage shot = Gui.capture(gui);
@@ -102,7 +95,7 @@ public class ModelLoadTest {
     assertTrue(field(canvas, "scene") instanceof RootScene);
     assertFalse(ResourceIndex.exists("animations/human/heads/base.anim"));
     assertFalse(modelBox.isEnabled());
-    assertEquals("- - -", counters());
+    assertEquals("- - -", Gui.counters(gui));
     assertTrue(gui.isShowing());
   }
 }

@@ -40,12 +40,6 @@ public class SettingsTest {
     gui = Gui.start(game.getPath());
   }
 
-  private static String counters() throws Exception {
-    return ((JLabel) field(gui, "localFilesCountLabel")).getText() + " "
-        + ((JLabel) field(gui, "archivesCountLabel")).getText() + " "
-        + ((JLabel) field(gui, "archivedCountLabel")).getText();
-  }
-
   /**
    * Clicks browse and answers the chooser: a folder, or cancel for null.
    */
@@ -82,7 +76,7 @@ public class SettingsTest {
     });
     assertEquals("busy", during[0]);
     Gui.awaitLoad(gui);
-    assertEquals("18 1 12", counters());
+    assertEquals("18 1 12", Gui.counters(gui));
   }
 
   @Test
@@ -93,7 +87,7 @@ public class SettingsTest {
 
     browse(other);
     assertEquals(other.getAbsolutePath(), Gui.config().getProperty("pk3Path"));
-    assertEquals("18 1 12", counters());
+    assertEquals("18 1 12", Gui.counters(gui));
     assertTrue(((JComboBox<?>) field(gui, "modelBox")).isEnabled());
   }
 
@@ -103,7 +97,7 @@ public class SettingsTest {
     EtmConfig config = field(gui, "config");
     assertEquals("", config.getString("pk3Path", null));
     assertTrue(ResourceIndex.exists("sys/loading.png"));
-    assertEquals("- - -", counters());
+    assertEquals("- - -", Gui.counters(gui));
     assertFalse(((JComboBox<?>) field(gui, "modelBox")).isEnabled());
   }
 
