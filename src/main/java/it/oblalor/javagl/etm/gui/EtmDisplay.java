@@ -22,8 +22,8 @@ public final class EtmDisplay extends SceneCanvas {
   }
 
   /**
-   * Returns the current model, or null before any load has succeeded or when the head animation
-   * was missing.
+   * Returns the current model, or null before any load has succeeded, after a failed one, or when
+   * the head animation was missing.
    */
   public final CharacterModel setupOrtho() {
     return model;
@@ -38,11 +38,12 @@ public final class EtmDisplay extends SceneCanvas {
   }
 
   /**
-   * Drops the scene and clears the resource index so a failed load leaves nothing half-built
-   * behind.
+   * Drops the scene and the model and clears the resource index so a failed load leaves nothing
+   * half-built behind.
    */
   public final void reportLoadError(Throwable error) {
     setScene(new RootScene());
+    model = null;
 
     System.gc();
     Runtime.getRuntime().runFinalization();

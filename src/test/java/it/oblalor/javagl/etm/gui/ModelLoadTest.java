@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 
 import org.junit.BeforeClass;
@@ -32,13 +34,14 @@ public class ModelLoadTest {
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
+  private static File dir;
   private static MainGui gui;
   private static EtmDisplay canvas;
   private static JComboBox<String> modelBox;
 
   @BeforeClass
   public static void start() throws Exception {
-    File dir = GameFolder.write(tmp.newFolder("etmain"));
+    dir = GameFolder.write(tmp.newFolder("etmain"));
     gui = Gui.start(dir.getPath());
     canvas = field(gui, "gameCanvas");
     modelBox = field(gui, "modelBox");
@@ -89,13 +92,32 @@ public class ModelLoadTest {
     assertLoaded("axis", "medic");
   }
 
-  @Test
-  public void c_missingCharacterFileLeavesAnEmptyView() throws Exception {
-    pick("Allied Engineer");
+  private static void assertEmptyView() throws Exception {
     assertTrue(field(canvas, "scene") instanceof RootScene);
-    assertFalse(ResourceIndex.exists("animations/human/heads/base.anim"));
+    assertEquals(null, canvas.setupOrtho());
     assertFalse(modelBox.isEnabled());
     assertEquals("- - -", Gui.counters(gui));
     assertTrue(gui.isShowing());
+  }
+
+  @Test
+  public void c_brokenBodyMeshLeavesAnEmptyView() throws Exception {
+    String body = GameFolder.PLAYERS + "allied/cvops/body.mdm";
+    GameFolder.file(dir, body, Arrays.copyOf(GameFolder.mdm(), 40));
+    pick("Allied CvOps");
+    assertEmptyView();
+
+    // the folder is mended and indexed again for the next test
+    GameFolder.file(dir, body, GameFolder.mdm());
+    JButton refresh = field(gui, "refreshButton");
+    Gui.edt(() -> refresh.doClick());
+    Gui.awaitLoad(gui);
+  }
+
+  @Test
+  public void d_missingCharacterFileLeavesAnEmptyView() throws Exception {
+    pick("Allied Engineer");
+    assertFalse(ResourceIndex.exists("animations/human/heads/base.anim"));
+    assertEmptyView();
   }
 }
