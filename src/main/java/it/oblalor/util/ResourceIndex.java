@@ -84,9 +84,11 @@ public class ResourceIndex implements Comparator {
 
 	LinkedList dirs = new LinkedList();
 	LinkedList files = new LinkedList();
-	// listFiles() returns null when the directory cannot be read, which makes the loop below throw
-	// a NullPointerException.
+	// listFiles() returns null when the directory cannot be read; it is then left out.
 	File filenames[] = f.listFiles();
+	if (filenames == null) {
+	    return;
+	}
 
 	for (int i = 0; i < filenames.length; i++) {
 	    // Subversion metadata directories are left out of the index.
@@ -358,11 +360,11 @@ public class ResourceIndex implements Comparator {
                     Enumeration e = zip.entries();
                     while (e.hasMoreElements()) {
                         entry = (ZipEntry) e.nextElement();
-                        // If nothing matches, entry ends holding the last entry, not null, so the
-                        // check below then only catches an empty archive.
                         if (entry.getName().equalsIgnoreCase(name)) {
                             break;
                         }
+                        // If nothing matches, entry ends null and the check below refuses the name.
+                        entry = null;
                     }
                 }
                 if (entry == null) {

@@ -74,13 +74,15 @@ public final class GameFolder {
     file(dir, "characters/temperate/axis/medic.char", text(
         "mesh \"models/players/temperate/common/body.mdm\"",
         "hudheadskin \"models/players/hud/axis_doc.skin\""));
-    file(dir, "models/players/hud/allied_cvops.skin", text("h_head,\"models/players/hud/head_allied.tga\""));
+    file(dir, "models/players/hud/allied_cvops.skin", text(
+        "tag_mouth,", "h_head,\"models/players/hud/head_allied.tga\""));
     file(dir, "models/players/hud/head_allied.tga", tga(0xc03030));
     file(dir, "models/players/hud/axis_doc.skin", text("h_head,models/players/hud/head_axis.jpg"));
     file(dir, "models/players/hud/head_axis.jpg", image("jpg", 0x3030c0));
     file(dir, PLAYERS + "allied/cvops/body.mdm", mdm());
     file(dir, PLAYERS + "allied/cvops/body.png", image("png", 0x30c030));
     file(dir, PLAYERS + "allied/cvops/body_cvops.skin", text(
+        "tag_head,",
         "body,\"models/players/temperate/allied/cvops/body.png\"",
         "md3_hat,\"models/players/temperate/common/helmet.md3\"",
         "md3_back,\"backpack.md3\""));
@@ -135,6 +137,7 @@ public final class GameFolder {
   /**
    * An MD3 model: per frame an origin and the given tags, one mesh (a square of half size
    * 'half' at height z, growing a little with each frame) whose shader names the mesh itself.
+   * The mesh keeps its vertices before its texture coordinates.
    */
   public static byte[] md3(int frames, String[] tags, String mesh, float half, float z) {
     int frameOffset = 108;
@@ -162,11 +165,10 @@ public final class GameFolder {
     string(b, mesh, 64);
     b.putInt(0);
     b.putInt(frames).putInt(1).putInt(4).putInt(2);
-    b.putInt(108).putInt(132).putInt(200).putInt(232).putInt(meshSize);
+    b.putInt(108).putInt(132).putInt(200 + frames * 32).putInt(200).putInt(meshSize);
     b.putInt(0).putInt(1).putInt(2).putInt(0).putInt(2).putInt(3);
     string(b, mesh, 64);
     b.putInt(0);
-    floats(b, 0, 0, 1, 0, 1, 1, 0, 1);
     for (int f = 0; f < frames; f++) {
       float s = (half + f * 0.25f) * 64;
       short[][] corners = {{-1, -1}, {1, -1}, {1, 1}, {-1, 1}};
@@ -175,6 +177,7 @@ public final class GameFolder {
         b.putShort((short) 0);
       }
     }
+    floats(b, 0, 0, 1, 0, 1, 1, 0, 1);
     return b.array();
   }
 

@@ -78,6 +78,19 @@ public class ResourceIndexTest {
       fail("a missing resource is refused");
     } catch (IOException expected) {
     }
+
+    // a pk3 in a subfolder: its entries are indexed under the folder, which they lack themselves
+    new File(dir, "sub").mkdir();
+    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "sub/extra.pk3")));
+    put(zip, "a.txt", text("a"));
+    put(zip, "b.txt", text("b"));
+    zip.close();
+    ResourceIndex.indexFile(new File(dir, "sub/extra.pk3"), "sub/");
+    try {
+      ResourceIndex.extractResource("sub/a.txt");
+      fail("no other entry stands in for it");
+    } catch (IOException expected) {
+    }
   }
 
   @Test

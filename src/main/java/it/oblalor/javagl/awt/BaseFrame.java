@@ -49,9 +49,8 @@ public abstract class BaseFrame extends JFrame
    * @param enabled true or false.
    */
   public final void setPanelEnabled(JPanel panel, boolean enabled) {
-    // This changes the frame's own enabled state, not the panel's, on every recursion level;
-    // nested JPanels are descended into rather than toggled themselves.
-    setEnabled(enabled);
+    // Nested JPanels are toggled on their own recursion level.
+    panel.setEnabled(enabled);
     for (int i = 0; i < panel.getComponentCount(); i++) {
       Component c = panel.getComponent(i);
       if (c instanceof JPanel) {

@@ -61,10 +61,10 @@ public abstract class SceneCanvas extends AWTGLCanvas
    private BitmapFont font;
    
    // texture ID of the last synchronous load
-   private int textureId;
+   private volatile int textureId;
    
    // pending texture
-   private String pendingPath;
+   private volatile String pendingPath;
    
    // render thread
    private volatile Thread renderThread;

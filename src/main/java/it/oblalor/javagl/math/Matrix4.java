@@ -25,8 +25,10 @@ public final class Matrix4 {
   }
 
   /**
-   * Writes the matrix out column by column, as OpenGL expects. Only the rotation part and the
-   * translation are sent; the bottom row is forced to 0,0,0,1.
+   * Writes the rotation rows where OpenGL reads columns, so it receives the transposed (inverse)
+   * rotation with the translation in place; the camera and the tags, whose file axes are rows,
+   * rest on that. Only the rotation part and the translation are sent; the bottom row is forced
+   * to 0,0,0,1.
    */
   public final void applyToGl() {
     FloatBuffer fb = BufferUtils.createFloatBuffer(16);

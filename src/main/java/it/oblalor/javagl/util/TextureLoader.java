@@ -104,6 +104,8 @@ public final class TextureLoader {
     // handle.
     boolean result = IL.ilLoadFromStream(fin, IL.IL_TYPE_UNKNOWN);
     if (!result) {
+      IL.ilDeleteImages(imageHandlers);
+      IL.ilBindImage(0);
       throw new IOException("unknown image format");
     }
 

@@ -60,25 +60,25 @@ public class MainGui extends BaseFrame implements EtmWindowListener {
             config = EtmConfig.loadDefault();
 
             int antiAlias = 0;
-            if (config.getInt("antiAlias", 2) == 2)
+            if (config.getInt("antiAlias", 0) == 2)
             {
                 antiAlias = 2;
                 antiAliasBox.setSelectedItem("2x");
             }
 
-            if (config.getInt("antiAlias", 4) == 4)
+            if (config.getInt("antiAlias", 0) == 4)
             {
                 antiAlias = 4;
                 antiAliasBox.setSelectedItem("4x");
             }
 
-            if (config.getInt("antiAlias", 8) == 8)
+            if (config.getInt("antiAlias", 0) == 8)
             {
                 antiAlias = 8;
                 antiAliasBox.setSelectedItem("8x");
             }
 
-            if (config.getInt("antiAlias", 16) == 16)
+            if (config.getInt("antiAlias", 0) == 16)
             {
                 antiAlias = 16;
                 antiAliasBox.setSelectedItem("16x");

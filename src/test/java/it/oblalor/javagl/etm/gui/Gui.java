@@ -50,7 +50,8 @@ final class Gui {
   }
 
   /**
-   * Stores the settings in the given home folder; none at all for a null path.
+   * Stores the settings in the given home folder; none at all for a null path, and no
+   * multisampling entry for a null sample count.
    */
   static void store(String home, String pk3Path, String antiAlias) throws IOException {
     File config = configFile(home);
@@ -59,7 +60,9 @@ final class Gui {
     if (pk3Path != null) {
       Properties p = new Properties();
       p.setProperty("pk3Path", pk3Path);
-      p.setProperty("antiAlias", antiAlias);
+      if (antiAlias != null) {
+        p.setProperty("antiAlias", antiAlias);
+      }
       FileOutputStream out = new FileOutputStream(config);
       p.store(out, null);
       out.close();
@@ -67,11 +70,11 @@ final class Gui {
   }
 
   /**
-   * Stores the settings (none at all for a null path), opens the window and waits until the
-   * first load has ended.
+   * Stores the settings (none at all for a null path, the path alone otherwise), opens the
+   * window and waits until the first load has ended.
    */
   static MainGui start(String pk3Path) throws Exception {
-    store(System.getProperty("user.home"), pk3Path, "0");
+    store(System.getProperty("user.home"), pk3Path, null);
     final MainGui[] gui = new MainGui[1];
     EventQueue.invokeAndWait(() -> {
       gui[0] = new MainGui();

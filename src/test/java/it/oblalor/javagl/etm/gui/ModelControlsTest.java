@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import it.oblalor.javagl.model.idsoftware.et.CharacterModel;
+import it.oblalor.javagl.model.idsoftware.md3.AnimationState;
+import it.oblalor.javagl.model.idsoftware.mdm.AnimatedModel;
 import it.oblalor.javagl.scene.SceneGroup;
 import it.oblalor.javagl.scene.model.Model;
 import it.oblalor.util.GameFolder;
@@ -105,6 +107,28 @@ public class ModelControlsTest {
   public void bodySpeedZeroHoldsTheFrame() throws Exception {
     select("bodyAnimBox", "relaxed_idle_no");
     assertHeldAtSpeedZero("body", ModelControlsTest::body);
+  }
+
+  /**
+   * Until the canvas has measured its frame rate it hands the animations 0: they hold.
+   */
+  @Test
+  public void animationsHoldWhileTheFrameRateIsZero() throws Exception {
+    AnimatedModel body = new AnimatedModel("animations/human/base/body.mdx",
+        "animations/human/base/body.aninc", "alert_run_2h");
+    AnimationState head = new AnimationState("animations/human/heads/base.anim", "hd_pain2");
+    body.doLoad(canvas);
+    head.doLoad(canvas);
+    Thread frame = new Thread(() -> {
+      body.renderFrame(canvas, 0f);
+      head.renderFrame(canvas, 0f);
+    });
+    frame.setDaemon(true);
+    frame.start();
+    frame.join(5000);
+    assertFalse("the frame ends", frame.isAlive());
+    assertEquals(5f, body.getOpacity(), 0f);
+    assertEquals(6f, head.getOpacity(), 0f);
   }
 
   @Test

@@ -1,6 +1,7 @@
 package it.oblalor.javagl.etm.gui;
 
 import static it.oblalor.util.Probe.field;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import org.junit.runners.MethodSorters;
 import it.oblalor.javagl.model.idsoftware.et.CharacterModel;
 import it.oblalor.javagl.model.idsoftware.md3.AnimationState;
 import it.oblalor.javagl.model.idsoftware.md3.Md3Node;
+import it.oblalor.javagl.model.idsoftware.md3.Mesh;
 import it.oblalor.javagl.model.idsoftware.mdm.AnimatedModel;
 import it.oblalor.javagl.model.idsoftware.mdm.ModelNode;
 import it.oblalor.javagl.scene.RootScene;
@@ -71,6 +73,9 @@ public class ModelLoadTest {
   @Test
   public void a_firstModelLoadsWithItsParts() throws Exception {
     assertLoaded("allied", "cvops");
+    // the head's first corner, read from its vertex block wherever the mesh keeps it
+    Mesh[] meshes = field(field(canvas.setupOrtho().getHead(), "model2"), "meshes");
+    assertArrayEquals(new float[] {0, -8, -8}, ((float[][][]) field(meshes[0], "vertices"))[0][0], 0f);
     // data/sys and the folder's loose files, one archive and its entries
     assertEquals("18 1 12", Gui.counters(gui));
 

@@ -104,6 +104,8 @@ public class SettingsTest {
   @Test
   public void d_multisamplingBoxStoresTheSampleCount() throws Exception {
     JComboBox<?> box = field(gui, "antiAliasBox");
+    // nothing stored at the start: none
+    assertEquals("none", box.getSelectedItem());
     edt(() -> box.setSelectedItem("8x"));
     assertEquals("8", Gui.config().getProperty("antiAlias"));
     edt(() -> box.setSelectedItem("none"));

@@ -12,6 +12,7 @@ import java.util.Properties;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.UIManager;
 
@@ -35,8 +36,11 @@ public class StartTest {
     assertNotNull(canvas.getBitmapFont());
     assertEquals(new Color(78, 95, 113).getRGB(), Gui.capture(gui).getRGB(5, 5));
 
-    // no game folder: nothing to draw
+    // no game folder: nothing to draw, the Model tab and its panels are off, the window is not
     assertFalse(((JComboBox<?>) field(gui, "modelBox")).isEnabled());
+    assertFalse(((JPanel) field(gui, "modelTab")).isEnabled());
+    assertFalse(((JPanel) field(gui, "headAnimPanel")).isEnabled());
+    assertTrue(gui.isEnabled());
     assertTrue(((JButton) field(gui, "browseButton")).isEnabled());
     for (String counter : new String[] {"localFilesCountLabel", "archivesCountLabel", "archivedCountLabel"}) {
       assertEquals("-", ((JLabel) field(gui, counter)).getText());

@@ -36,6 +36,8 @@ public class AnimationTablesTest {
         "Alert_Run_2h 10 5 2 20 0 0 0",
         "death 20 3 0 15 0 0 0"));
     file(dir, "base.anim", text(
+        "sex m",
+        "headoffset 0 0 0",
         "0 4 10 0 0 hd_idle1 2",
         "4 2 5 0 0 HD_PAIN 1",
         "6 2 5 0 0 hd_pain 2"));
@@ -53,7 +55,7 @@ public class AnimationTablesTest {
   }
 
   @Test
-  public void painAnimationsAreNumbered() throws Exception {
+  public void painAnimationsAreNumberedAndSettingsLeftOut() throws Exception {
     AnimationConfig config = AnimationConfig.load(host, "base.anim");
     assertArrayEquals(new int[] {4, 2, 5, 0}, config.getAnimation("hd_pain1"));
     assertArrayEquals(new int[] {6, 2, 5, 0}, config.getAnimation("HD_Pain2"));

@@ -34,6 +34,10 @@ public final class AnimationConfig {
         l = l.trim();
         if (l.length() >= 1 && !l.startsWith("//")) {
           String[] tokens = l.split("\\s+");
+          // Settings such as sex, footsteps or a head offset carry no frames.
+          if (tokens.length < 6 || !tokens[0].matches("\\d+")) {
+            continue;
+          }
 
           String animation = tokens[5].toLowerCase();
           if (animation.equals("hd_pain") && tokens.length > 6) {

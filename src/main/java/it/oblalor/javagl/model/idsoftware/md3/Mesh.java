@@ -114,13 +114,13 @@ public class Mesh {
     log.debug("MD3-Mesh: (" + numFrames + " x " + numVertices
         + ") Vertices at Offset " + vertexOffset);
 
+    // Seek to the vertex offset
+    source.seek(offset + vertexOffset);
+
     // Read the vertex data into a byte array
     byte[] vertexData = new byte[numFrames * numVertices * 4 * 2];
     source.read(vertexData, 0, vertexData.length);
     int d = 0;
-
-    // Seek to the vertex offset
-    source.seek(offset + vertexOffset);
     vertices = new float[numFrames][numVertices][3];
     vertexBuffer = BufferUtils.createFloatBuffer(numVertices * 3);
 

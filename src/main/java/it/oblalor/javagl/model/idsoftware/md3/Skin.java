@@ -57,7 +57,7 @@ public final class Skin extends AbstractResource implements ModelMarker {
       while ((l = rd.readLine()) != null) {
         l = l.trim();
         if (l.length() >= 1 && !l.startsWith("//")) {
-          String[] tokens = l.split(",");
+          String[] tokens = l.split(",", -1);
 
           String surfaceName = tokens[0].trim();
           String texture = tokens[1].trim().replace('\\', '/');

@@ -47,7 +47,7 @@ public final class MaterialMap extends AbstractResource implements ModelMarker {
 	        	// comma or split[1] throws.
 	        	if (line.length() < 1 || line.startsWith("//"))
 	        		continue;
-	        	String[] split = line.split(",");
+	        	String[] split = line.split(",", -1);
 	        	String key = split[0].trim();
 	        	String val = split[1].trim().replace('\\', '/');
 	        	if (val.startsWith("\"") && val.endsWith("\"")) {

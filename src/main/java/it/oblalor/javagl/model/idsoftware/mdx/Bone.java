@@ -81,7 +81,7 @@ public final class Bone {
 				.rotationZ((float) dst.keys[index][1] * (360f / 65536f)));
 
 		// The src tip uses rotations X, Y, Z from keys 3, 4, 5, while dst used only Y and Z from
-		// keys 4 and 5.
+		// keys 4 and 5; the X rotation comes first and leaves a tip on the X axis as it is.
 		float[] p2 = new float[] { length, 0, 0 };
 		r1 = new Matrix4();
 		z = r1
