@@ -519,8 +519,11 @@ public abstract class SceneCanvas extends AWTGLCanvas
     GL11.glLoadIdentity();
     matrix.applyToGl();
     
-    // render scene
-    this.scene.renderFrame(this, this.fps, (int)(System.currentTimeMillis() - this.lastFpsTime));
+    // render scene; the frame rate is 0 until it has been measured once, and the animations,
+    // which advance by their rate over it, hold until then
+    if (this.fps > 0) {
+      this.scene.renderFrame(this, this.fps, (int)(System.currentTimeMillis() - this.lastFpsTime));
+    }
     // The tree is rendered in two passes, with indexes 0 and 1, after the per-frame update.
     for (int i = 0; i < 2; i++) {
       this.scene.renderTree(this, i);

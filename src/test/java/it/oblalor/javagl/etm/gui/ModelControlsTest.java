@@ -8,11 +8,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Cursor;
+import java.awt.EventQueue;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.swing.JCheckBox;
@@ -25,9 +29,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import it.oblalor.javagl.awt.SceneCanvas;
 import it.oblalor.javagl.model.idsoftware.et.CharacterModel;
-import it.oblalor.javagl.model.idsoftware.md3.AnimationState;
-import it.oblalor.javagl.model.idsoftware.mdm.AnimatedModel;
 import it.oblalor.javagl.scene.SceneGroup;
 import it.oblalor.javagl.scene.model.Model;
 import it.oblalor.util.GameFolder;
@@ -110,25 +113,32 @@ public class ModelControlsTest {
   }
 
   /**
-   * Until the canvas has measured its frame rate it hands the animations 0: they hold.
+   * Until the canvas has measured its frame rate it draws with 0: the animations hold.
    */
   @Test
   public void animationsHoldWhileTheFrameRateIsZero() throws Exception {
-    AnimatedModel body = new AnimatedModel("animations/human/base/body.mdx",
-        "animations/human/base/body.aninc", "alert_run_2h");
-    AnimationState head = new AnimationState("animations/human/heads/base.anim", "hd_pain2");
-    body.doLoad(canvas);
-    head.doLoad(canvas);
-    Thread frame = new Thread(() -> {
-      body.renderFrame(canvas, 0f);
-      head.renderFrame(canvas, 0f);
+    select("bodyAnimBox", "alert_run_2h");
+    select("headAnimBox", "hd_pain2");
+    Field fps = SceneCanvas.class.getDeclaredField("fps");
+    fps.setAccessible(true);
+    float[] frames = new float[4];
+    CountDownLatch drawn = new CountDownLatch(1);
+    EventQueue.invokeLater(() -> {
+      try {
+        fps.setFloat(canvas, 0f);
+        frames[0] = body().getOpacity();
+        frames[1] = head().getOpacity();
+        canvas.paint(canvas.getGraphics());
+        frames[2] = body().getOpacity();
+        frames[3] = head().getOpacity();
+        drawn.countDown();
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
     });
-    frame.setDaemon(true);
-    frame.start();
-    frame.join(5000);
-    assertFalse("the frame ends", frame.isAlive());
-    assertEquals(5f, body.getOpacity(), 0f);
-    assertEquals(6f, head.getOpacity(), 0f);
+    assertTrue("the frame ends", drawn.await(5, TimeUnit.SECONDS));
+    assertEquals(frames[0], frames[2], 0f);
+    assertEquals(frames[1], frames[3], 0f);
   }
 
   @Test

@@ -34,8 +34,7 @@ public final class AnimationState extends AbstractResource implements Model {
 
   /** @see Model#renderFrame(RenderHost, float) */
   public final void renderFrame(RenderHost host, float speed) {
-    // The speed given is the canvas's frame rate, 0 until it has been measured once.
-    if (animationName != null && speed > 0) {
+    if (animationName != null) {
       MainGui gui = (MainGui) host.getErrorHandler();
 
       this.time += (frames[2] / (speed / (gui.getHeadSpeed() / 100.0f)));

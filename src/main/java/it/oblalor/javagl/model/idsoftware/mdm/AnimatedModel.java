@@ -49,10 +49,9 @@ public final class AnimatedModel extends AbstractResource implements it.oblalor.
 	public final void renderFrame(RenderHost renderHost, float deltaTime) {
 		MainGui gui = (MainGui) renderHost.getErrorHandler();
 		
-		if (this.sequence != null && this.sequenceRange != null && deltaTime > 0) {
+		if (this.sequence != null && this.sequenceRange != null) {
 			// The sequence range is read as {first frame, frame count, rate, loop frames}; body
-			// speed is a percentage. The time given is the canvas's frame rate, which stays 0 until
-			// it has been measured once; the frame holds until then.
+			// speed is a percentage.
 			this.frame += this.sequenceRange[2] / (deltaTime / (gui.getBodySpeed() / 100.0f));
 			// Wraps back once the frame passes first+count; if the loop length is 0 or less, the
 			// full count is used, which keeps the loop finite.
