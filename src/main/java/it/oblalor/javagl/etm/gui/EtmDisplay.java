@@ -25,14 +25,14 @@ public final class EtmDisplay extends SceneCanvas {
    * Returns the current model, or null before any load has succeeded, after a failed one, or when
    * the head animation was missing.
    */
-  public final CharacterModel setupOrtho() {
+  public final CharacterModel getModel() {
     return model;
   }
 
   /**
    * Loading is only attempted when this resource exists; otherwise the scene stays empty.
    */
-  public static boolean renderScene() {
+  public static boolean hasHeadAnimation() {
     // We absolutely need the head-animation
     return ResourceIndex.exists("animations/human/heads/base.anim");
   }
@@ -61,7 +61,7 @@ public final class EtmDisplay extends SceneCanvas {
   public final void loadModel(String team, String character) {
     setScene(new RootScene());
 
-    if (!renderScene()) {
+    if (!hasHeadAnimation()) {
       return;
     }
 

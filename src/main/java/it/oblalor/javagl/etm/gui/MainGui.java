@@ -162,23 +162,25 @@ public class MainGui extends BaseFrame implements EtmWindowListener {
     }
 
     /**
-     * Called once the display is up. The model tab is enabled only when the scene renders, and the
-     * settings tab is always enabled so that a different folder can still be chosen.
+     * Called once the display is up. The model tab is enabled only when the head animation is
+     * indexed, and the settings tab is always enabled so that a different folder can still be
+     * chosen.
      */
     public final void startup() {
-        setPanelEnabled(modelTab, EtmDisplay.renderScene());
+        setPanelEnabled(modelTab, EtmDisplay.hasHeadAnimation());
         setPanelEnabled(settingsTab, true);
 
         // Pushes the current check box and combo states onto the newly set up scene. Each apply
-        // method returns early when setupOrtho() gives null.
+        // method returns early when getModel() gives null.
         applyHead();
         applyHelmet();
         applyBackpack();
         applyBodyAnim();
         applyHeadAnim();
 
-        // The counters show real numbers only when rendering works; otherwise they show "-".
-        if (EtmDisplay.renderScene())
+        // The counters show real numbers only when the head animation is indexed; otherwise they
+        // show "-".
+        if (EtmDisplay.hasHeadAnimation())
         {
             localFilesCountLabel.setText("" + ResourceIndex.countLocalFiles());
             archivedCountLabel.setText("" + ResourceIndex.countArchivedFiles());
@@ -207,9 +209,9 @@ public class MainGui extends BaseFrame implements EtmWindowListener {
         ResourceIndex.indexDirectory(pk3Path, "");
 
         try {
-            // The path is kept only if the scene can be rendered with the new index. Otherwise the
-            // index falls back to the "sys/" entries alone and the stored path is cleared.
-            if (EtmDisplay.renderScene())
+            // The path is kept only if the new index holds the head animation. Otherwise the index
+            // falls back to the "sys/" entries alone and the stored path is cleared.
+            if (EtmDisplay.hasHeadAnimation())
             {
                 config.setString("pk3Path", pk3Path);
                 config.save();
@@ -1049,17 +1051,17 @@ public class MainGui extends BaseFrame implements EtmWindowListener {
      * can fire before the display is set up.
      */
     private void applyBodyAnim() {
-        if (gameCanvas.setupOrtho() == null)
+        if (gameCanvas.getModel() == null)
             return;
 
-        gameCanvas.setupOrtho().playBodyAnimation((String) bodyAnimBox.getSelectedItem());
+        gameCanvas.getModel().playBodyAnimation((String) bodyAnimBox.getSelectedItem());
     }
 
     private void applyHeadAnim() {
-        if (gameCanvas.setupOrtho() == null)
+        if (gameCanvas.getModel() == null)
             return;
 
-        gameCanvas.setupOrtho().playHeadAnimation((String) headAnimBox.getSelectedItem());
+        gameCanvas.getModel().playHeadAnimation((String) headAnimBox.getSelectedItem());
     }
 
     /**
@@ -1067,28 +1069,28 @@ public class MainGui extends BaseFrame implements EtmWindowListener {
      * before its visibility is set.
      */
     private void applyHead() {
-        if (gameCanvas.setupOrtho() == null)
+        if (gameCanvas.getModel() == null)
             return;
 
-        if (gameCanvas.setupOrtho().getHead() != null)
-            gameCanvas.setupOrtho().getHead().setVisible(headCheck.isSelected());
+        if (gameCanvas.getModel().getHead() != null)
+            gameCanvas.getModel().getHead().setVisible(headCheck.isSelected());
     }
 
     private void applyBackpack() {
-        if (gameCanvas.setupOrtho() == null)
+        if (gameCanvas.getModel() == null)
             return;
 
         // The extra true argument is passed only for backpack and helmet, not for the head.
-        if (gameCanvas.setupOrtho().getBackTag() != null)
-            gameCanvas.setupOrtho().getBackTag().setVisibleRecursive(backpackCheck.isSelected(), true);
+        if (gameCanvas.getModel().getBackTag() != null)
+            gameCanvas.getModel().getBackTag().setVisibleRecursive(backpackCheck.isSelected(), true);
     }
 
     private void applyHelmet() {
-        if (gameCanvas.setupOrtho() == null)
+        if (gameCanvas.getModel() == null)
             return;
 
-        if (gameCanvas.setupOrtho().getMouthTag() != null)
-            gameCanvas.setupOrtho().getMouthTag().setVisibleRecursive(helmetCheck.isSelected(), true);
+        if (gameCanvas.getModel().getMouthTag() != null)
+            gameCanvas.getModel().getMouthTag().setVisibleRecursive(helmetCheck.isSelected(), true);
     }
 
     /**

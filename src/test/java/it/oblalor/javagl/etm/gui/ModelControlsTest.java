@@ -48,7 +48,7 @@ public class ModelControlsTest {
   public static void start() throws Exception {
     gui = Gui.start(GameFolder.write(tmp.newFolder("etmain")).getPath());
     canvas = field(gui, "gameCanvas");
-    model = canvas.setupOrtho();
+    model = canvas.getModel();
   }
 
   private static Model body() {

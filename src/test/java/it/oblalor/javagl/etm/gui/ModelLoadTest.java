@@ -55,7 +55,7 @@ public class ModelLoadTest {
   }
 
   private static void assertLoaded(String team, String character) throws Exception {
-    CharacterModel model = canvas.setupOrtho();
+    CharacterModel model = canvas.getModel();
     assertEquals(team, field(model, "team"));
     assertEquals(character, field(model, "characterName"));
     assertTrue(model.isLoaded());
@@ -74,7 +74,7 @@ public class ModelLoadTest {
   public void a_firstModelLoadsWithItsParts() throws Exception {
     assertLoaded("allied", "cvops");
     // the head's first corner, read from its vertex block wherever the mesh keeps it
-    Mesh[] meshes = field(field(canvas.setupOrtho().getHead(), "model2"), "meshes");
+    Mesh[] meshes = field(field(canvas.getModel().getHead(), "model2"), "meshes");
     assertArrayEquals(new float[] {0, -8, -8}, ((float[][][]) field(meshes[0], "vertices"))[0][0], 0f);
     // data/sys and the folder's loose files, one archive and its entries
     assertEquals("18 1 12", Gui.counters(gui));
@@ -99,7 +99,7 @@ public class ModelLoadTest {
 
   private static void assertEmptyView() throws Exception {
     assertTrue(field(canvas, "scene") instanceof RootScene);
-    assertEquals(null, canvas.setupOrtho());
+    assertEquals(null, canvas.getModel());
     assertFalse(modelBox.isEnabled());
     assertEquals("- - -", Gui.counters(gui));
     assertTrue(gui.isShowing());
