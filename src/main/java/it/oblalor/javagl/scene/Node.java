@@ -11,7 +11,7 @@ public interface Node {
   /**
    * Advances animation state for this node and its subtree; level is passed on unchanged.
    */
-  public void renderFrame(RenderHost host, float time, int level);
+  public void renderFrame(RenderHost host, float fps, int level);
 
   public void setListener(Node parent);
 

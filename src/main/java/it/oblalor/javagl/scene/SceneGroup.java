@@ -117,17 +117,17 @@ public abstract class SceneGroup extends AbstractResource implements Node {
   /**
    * Advances the model and all children's models, once loaded.
    */
-  public final void renderFrame(final RenderHost host, final float time,
+  public final void renderFrame(final RenderHost host, final float fps,
       final int level) {
     // Until load succeeds, neither this model nor any child is advanced.
     if (!this.isLoaded()) {
       return;
     }
     if (this.model != null) {
-      this.model.renderFrame(host, time);
+      this.model.renderFrame(host, fps);
     }
     for (int i = 0; i < this.children.size(); i++) {
-      this.getChild(i).renderFrame(host, time, level);
+      this.getChild(i).renderFrame(host, fps, level);
     }
   }
 

@@ -8,18 +8,18 @@ import it.oblalor.javagl.awt.RenderHost;
 public interface Model {
 
   /**
-   * Renders the currently active (animation) frame of the Model.
+   * Advances the active animation by its rate over the given frame rate.
    */
-  public void renderFrame(RenderHost host, float time);
+  public void renderFrame(RenderHost host, float fps);
 
   /**
-   * To inform about changes in the label.
+   * Selects the animation of the given name.
    */
-  public void setLabel(String label);
+  public void setAnimation(String animation);
 
   /**
-   * The opacity of the model.
+   * The current frame number of the model.
    */
-  public float getOpacity();
+  public float getFrame();
 
 }

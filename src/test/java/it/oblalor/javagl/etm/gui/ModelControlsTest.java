@@ -73,9 +73,9 @@ public class ModelControlsTest {
   @Test
   public void bodyAnimationPlaysThatSequence() throws Exception {
     select("bodyAnimBox", "alert_run_2h");
-    float first = body().getOpacity();
+    float first = body().getFrame();
     Thread.sleep(400);
-    float later = body().getOpacity();
+    float later = body().getFrame();
     // alert_run_2h: frames 5 to 9, looping over the last 2
     assertTrue(first >= 5 && first < 10);
     assertTrue(later >= 5 && later < 10);
@@ -86,7 +86,7 @@ public class ModelControlsTest {
     Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
     select("bodyAnimBox", "nazi_salute");
     Thread.sleep(300);
-    assertEquals(0f, body().getOpacity(), 0f);
+    assertEquals(0f, body().getFrame(), 0f);
     assertEquals("[]", errors.toString());
   }
 
@@ -98,9 +98,9 @@ public class ModelControlsTest {
     try {
       assertEquals("Speed: 0 %", ((JLabel) field(gui, part + "SpeedLabel")).getText());
       Thread.sleep(100);
-      float held = animation.get().getOpacity();
+      float held = animation.get().getFrame();
       Thread.sleep(300);
-      assertEquals(held, animation.get().getOpacity(), 0f);
+      assertEquals(held, animation.get().getFrame(), 0f);
     } finally {
       slide(part + "SpeedSlider", 100);
     }
@@ -126,11 +126,11 @@ public class ModelControlsTest {
     EventQueue.invokeLater(() -> {
       try {
         fps.setFloat(canvas, 0f);
-        frames[0] = body().getOpacity();
-        frames[1] = head().getOpacity();
+        frames[0] = body().getFrame();
+        frames[1] = head().getFrame();
         canvas.paint(canvas.getGraphics());
-        frames[2] = body().getOpacity();
-        frames[3] = head().getOpacity();
+        frames[2] = body().getFrame();
+        frames[3] = head().getFrame();
         drawn.countDown();
       } catch (IllegalAccessException e) {
         throw new AssertionError(e);
@@ -144,9 +144,9 @@ public class ModelControlsTest {
   @Test
   public void headAnimationPlaysThatAnimation() throws Exception {
     select("headAnimBox", "hd_pain2");
-    float first = head().getOpacity();
+    float first = head().getFrame();
     Thread.sleep(400);
-    float later = head().getOpacity();
+    float later = head().getFrame();
     // hd_pain 2: frames 6 and 7
     assertTrue(first >= 6 && first < 8);
     assertTrue(later >= 6 && later < 8);

@@ -221,13 +221,13 @@ public final class CharacterModel extends SceneGroup {
    */
   public final void playBodyAnimation(String sequenceName) {
     if ((body != null) && body.isLoaded()) {
-      body.getModel().setLabel(sequenceName);
+      body.getModel().setAnimation(sequenceName);
     }
   }
 
   public final void playHeadAnimation(String sequenceName) {
     if ((head != null) && head.isLoaded()) {
-      head.getModel().setLabel(sequenceName);
+      head.getModel().setAnimation(sequenceName);
     }
   }
 }

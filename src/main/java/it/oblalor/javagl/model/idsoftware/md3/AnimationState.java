@@ -26,18 +26,18 @@ public final class AnimationState extends AbstractResource implements Model {
   }
 
 
-  /** @see Model#getOpacity() */
-  public final float getOpacity() {
+  /** @see Model#getFrame() */
+  public final float getFrame() {
     return time;
   }
 
 
   /** @see Model#renderFrame(RenderHost, float) */
-  public final void renderFrame(RenderHost host, float speed) {
+  public final void renderFrame(RenderHost host, float fps) {
     if (animationName != null) {
       MainGui gui = (MainGui) host.getErrorHandler();
 
-      this.time += (frames[2] / (speed / (gui.getHeadSpeed() / 100.0f)));
+      this.time += (frames[2] / (fps / (gui.getHeadSpeed() / 100.0f)));
       while (this.time >= (frames[0] + frames[1])) {
         this.time -= frames[1];
       }
@@ -48,12 +48,12 @@ public final class AnimationState extends AbstractResource implements Model {
   /** @see AbstractResource#doLoad(RenderHost) */
   public final void doLoad(RenderHost host) throws IOException {
     config = AnimationConfig.load(host, modelPath);
-    setLabel(animationName);
+    setAnimation(animationName);
   }
 
 
-  /** @see Model#setLabel(String) */
-  public final void setLabel(String animation) {
+  /** @see Model#setAnimation(String) */
+  public final void setAnimation(String animation) {
     if (animation == null) {
       this.animationName = null;
       this.time = 0;
@@ -68,7 +68,7 @@ public final class AnimationState extends AbstractResource implements Model {
     }
 
     this.animationName = animation;
-    this.time = frames[0] + 0;
+    this.time = frames[0];
   }
 
 }

@@ -140,7 +140,7 @@ public class Md3Model {
     Tag[] tagFrames = (Tag[]) tags.get(tagName);
     if (tagFrames != null) {
       if (state != null)
-        tagFrames[(int) state.getOpacity()].reset();
+        tagFrames[(int) state.getFrame()].reset();
       else
         tagFrames[0].reset();
     }
@@ -173,7 +173,7 @@ public class Md3Model {
    */
   public final void render(RenderHost host, Model state, ModelMarker skin,
       int pass) {
-    Frame frame = (state == null ? frames[0] : frames[(int) state.getOpacity()]);
+    Frame frame = (state == null ? frames[0] : frames[(int) state.getFrame()]);
 
     // Initial translation
     GL11.glTranslatef(frame.origin[0], frame.origin[1], frame.origin[2]);

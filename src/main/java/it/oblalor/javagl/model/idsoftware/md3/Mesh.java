@@ -194,7 +194,7 @@ public class Mesh {
   public final void render(RenderHost host, AnimationState state, Skin skin,
       int mode) {
 
-    float frame = (state == null ? 0.0f : state.getOpacity());
+    float frame = (state == null ? 0.0f : state.getFrame());
     Material mat = null;
 
     // load material by name

@@ -39,20 +39,17 @@ public final class AnimatedModel extends AbstractResource implements it.oblalor.
 		return this.mdxModel.getBone(id);
 	}
 	
-	/**
-	 * This returns the current frame number, not an opacity value.
-	 */
-	public final float getOpacity() {
+	public final float getFrame() {
 		return this.frame;
 	}
 	
-	public final void renderFrame(RenderHost renderHost, float deltaTime) {
+	public final void renderFrame(RenderHost renderHost, float fps) {
 		MainGui gui = (MainGui) renderHost.getErrorHandler();
 		
 		if (this.sequence != null && this.sequenceRange != null) {
 			// The sequence range is read as {first frame, frame count, rate, loop frames}; body
 			// speed is a percentage.
-			this.frame += this.sequenceRange[2] / (deltaTime / (gui.getBodySpeed() / 100.0f));
+			this.frame += this.sequenceRange[2] / (fps / (gui.getBodySpeed() / 100.0f));
 			// Wraps back once the frame passes first+count; if the loop length is 0 or less, the
 			// full count is used, which keeps the loop finite.
 			while (this.frame >= this.sequenceRange[0] + this.sequenceRange[1]) {
@@ -65,7 +62,7 @@ public final class AnimatedModel extends AbstractResource implements it.oblalor.
 	public final void doLoad(RenderHost host) throws IOException {
 		this.mdxModel = Animation.load(host, this.modelPath);
 		this.animation = SequenceTable.load(host, this.animPath);
-		setLabel(this.sequence);
+		setAnimation(this.sequence);
 	}
 
 	/**
@@ -80,7 +77,7 @@ public final class AnimatedModel extends AbstractResource implements it.oblalor.
 	 * A null or unknown name clears the sequence, so the frame stays at 0 and render stops
 	 * advancing.
 	 */
-	public final void setLabel(String name) {
+	public final void setAnimation(String name) {
 		if (name == null) {
 			this.sequence = null;
 			this.frame = 0;
@@ -95,7 +92,7 @@ public final class AnimatedModel extends AbstractResource implements it.oblalor.
 			return;
 		}
 		this.sequence = name;
-		this.frame = this.sequenceRange[0] + 0;
+		this.frame = this.sequenceRange[0];
 	}
 
 }
