@@ -183,7 +183,7 @@ public final class Material {
   /**
    * Resets blending and culling to the defaults and unbinds the texture.
    */
-  public final void bind() {
+  public final void unbind() {
     // set context to default state
     GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
     GL11.glEnable(GL11.GL_BLEND);

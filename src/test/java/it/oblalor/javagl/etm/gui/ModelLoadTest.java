@@ -74,7 +74,7 @@ public class ModelLoadTest {
   public void a_firstModelLoadsWithItsParts() throws Exception {
     assertLoaded("allied", "cvops");
     // the head's first corner, read from its vertex block wherever the mesh keeps it
-    Mesh[] meshes = field(field(canvas.getModel().getHead(), "model2"), "meshes");
+    Mesh[] meshes = field(field(canvas.getModel().getHead(), "md3Model"), "meshes");
     assertArrayEquals(new float[] {0, -8, -8}, ((float[][][]) field(meshes[0], "vertices"))[0][0], 0f);
     // data/sys and the folder's loose files, one archive and its entries
     assertEquals("18 1 12", Gui.counters(gui));

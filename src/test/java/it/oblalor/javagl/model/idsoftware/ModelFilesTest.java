@@ -85,7 +85,7 @@ public class ModelFilesTest {
     assertEquals("models/players/hud/head.md3", field(parts.get(0), "modelPath"));
     assertEquals("animations/human/heads/base.anim", field(parts.get(0), "configPath"));
     assertEquals("models/players/hud/allied_cvops.skin", field(parts.get(0), "skinPath"));
-    assertEquals(PLAYERS + "allied/cvops/body.mdm", field(parts.get(1), "name"));
+    assertEquals(PLAYERS + "allied/cvops/body.mdm", field(parts.get(1), "modelPath"));
     assertEquals(PLAYERS + "allied/cvops/body_cvops.skin", field(parts.get(1), "materialPath"));
     assertEquals(PLAYERS + "common/helmet_cvops.skin", field(parts.get(2), "skinPath"));
     // a back item named without a folder is looked for in the character's own
@@ -97,7 +97,7 @@ public class ModelFilesTest {
   public void charFileOverridesAndSkinFallbacks() throws Exception {
     List<Object> parts = character("axis", "medic");
     assertEquals("models/players/hud/axis_doc.skin", field(parts.get(0), "skinPath"));
-    assertEquals(PLAYERS + "common/body.mdm", field(parts.get(1), "name"));
+    assertEquals(PLAYERS + "common/body.mdm", field(parts.get(1), "modelPath"));
     // no hat skin for the medic: the shared one
     assertEquals(PLAYERS + "common/helmet_skin.skin", field(parts.get(2), "skinPath"));
     // neither a medic nor a shared back skin: the one beside the mesh

@@ -140,9 +140,9 @@ public class Md3Model {
     Tag[] tagFrames = (Tag[]) tags.get(tagName);
     if (tagFrames != null) {
       if (state != null)
-        tagFrames[(int) state.getFrame()].reset();
+        tagFrames[(int) state.getFrame()].apply();
       else
-        tagFrames[0].reset();
+        tagFrames[0].apply();
     }
   }
 

@@ -8,7 +8,7 @@ import it.oblalor.javagl.scene.SceneGroup;
 public final class Md3Node extends SceneGroup {
 
   private String             modelPath;
-  private Md3Model           model2;
+  private Md3Model           md3Model;
 
   private String             configPath;
   private String             animationName;
@@ -28,7 +28,7 @@ public final class Md3Node extends SceneGroup {
       String skinPath) {
 
     this.modelPath = modelPath;
-    this.model2 = null;
+    this.md3Model = null;
 
     this.configPath = configPath;
     this.animationName = animationName;
@@ -43,13 +43,13 @@ public final class Md3Node extends SceneGroup {
       return;
     }
 
-    model2.setTagFrame(name, (AnimationState) getModel());
+    md3Model.setTagFrame(name, (AnimationState) getModel());
   }
 
 
   /** @see AbstractResource#doLoad(RenderHost) */
   public final void doLoad(RenderHost host) throws IOException {
-    model2 = Md3Model.load(host, modelPath);
+    md3Model = Md3Model.load(host, modelPath);
 
     if (configPath != null) {
       setModel((AnimationState) host.loadResource(new AnimationState(
@@ -71,7 +71,7 @@ public final class Md3Node extends SceneGroup {
 
     // render model
     if (isVisible()) {
-      model2.render(host, (AnimationState) getModel(), skin, pass);
+      md3Model.render(host, (AnimationState) getModel(), skin, pass);
     }
   }
 

@@ -27,7 +27,7 @@ public class Mesh {
   protected FloatBuffer        vertexBuffer;
   protected float[][][]        normals;
   protected FloatBuffer        texCoordBuffer;
-  protected int                shaderIndex;
+  protected int                textureId;
 
 
   /**
@@ -44,7 +44,7 @@ public class Mesh {
 
     // Mesh name
     name = source.readString(64);
-    shaderIndex = 0;
+    textureId = 0;
     log.debug("MD3-Mesh '" + name + "'");
 
     // Update resource message
@@ -94,8 +94,8 @@ public class Mesh {
       source.readInt();
 
       // Load texture
-      if ((shaderIndex == 0) && (shaders[i].length() > 0)) {
-        shaderIndex = host.loadTexture(shaders[i]);
+      if ((textureId == 0) && (shaders[i].length() > 0)) {
+        textureId = host.loadTexture(shaders[i]);
       }
     }
 
@@ -125,7 +125,7 @@ public class Mesh {
     vertexBuffer = BufferUtils.createFloatBuffer(numVertices * 3);
 
     normals = new float[numFrames][numVertices][3];
-    short tmp;
+    short normal;
 
     for (int f = 0; f < numFrames; f++) {
       for (int i = 0; i < numVertices; i++) {
@@ -138,15 +138,12 @@ public class Mesh {
             * (1 / 64.0f);
 
         // Normals
-        tmp = (short) ((0xFF & vertexData[d++]) << 0 | (0xFF & vertexData[d++]) << 8);
-        float alpha = ((((tmp >> 8) & 0xFF) * 2 * (float) Math.PI) / 255.0f);
-        float beta = (((tmp >> 0) & 0xFF) * 2 * (float) Math.PI) / 255.0f;
-        float v2 = (float) (Math.cos(alpha) * Math.sin(beta));
-        normals[f][i][0] = v2;
-        v2 = (float) (Math.sin(alpha) * Math.sin(beta));
-        normals[f][i][1] = v2;
-        v2 = (float) Math.cos(beta);
-        normals[f][i][2] = v2;
+        normal = (short) ((0xFF & vertexData[d++]) << 0 | (0xFF & vertexData[d++]) << 8);
+        float alpha = ((((normal >> 8) & 0xFF) * 2 * (float) Math.PI) / 255.0f);
+        float beta = (((normal >> 0) & 0xFF) * 2 * (float) Math.PI) / 255.0f;
+        normals[f][i][0] = (float) (Math.cos(alpha) * Math.sin(beta));
+        normals[f][i][1] = (float) (Math.sin(alpha) * Math.sin(beta));
+        normals[f][i][2] = (float) Math.cos(beta);
       }
 
       // Update resource message
@@ -159,9 +156,9 @@ public class Mesh {
     this.path = path.replaceAll("[^/]+\\.md3$", "") + name;
 
     // load skin
-    if (shaderIndex == 0) {
+    if (textureId == 0) {
       try {
-        shaderIndex = host.loadTexture(path.replaceAll("\\.md3$", ""));
+        textureId = host.loadTexture(path.replaceAll("\\.md3$", ""));
       } catch (IOException ioe) {}
     }
 
@@ -213,7 +210,7 @@ public class Mesh {
 
     // fall back to the mesh shader
     if (mat == null) {
-      mat = new Material(shaderIndex);
+      mat = new Material(textureId);
     }
 
     // filter blend modes
@@ -248,6 +245,6 @@ public class Mesh {
     glDisableClientState(GL_VERTEX_ARRAY);
 
     // reset blending
-    mat.bind();
+    mat.unbind();
   }
 }

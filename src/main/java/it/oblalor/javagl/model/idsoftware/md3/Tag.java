@@ -43,7 +43,7 @@ public final class Tag {
   /**
    * Applies the tag transform to the GL modelview matrix.
    */
-  public final void reset() {
+  public final void apply() {
     transform.applyToGl();
   }
 }

@@ -15,28 +15,28 @@ import java.io.IOException;
  */
 public final class AnimatedModel extends AbstractResource implements it.oblalor.javagl.scene.model.Model {
 
-	private String modelPath;
-	private Animation mdxModel;
-
 	private String animPath;
-	private SequenceTable animation;
+	private Animation animation;
+
+	private String sequencePath;
+	private SequenceTable sequenceTable;
 	
 	private String sequence;
 	private float frame;
 	private int[] sequenceRange;
 	
-	public AnimatedModel(String modelPath, String animPath, String sequence) {
-		this.modelPath = modelPath;
+	public AnimatedModel(String animPath, String sequencePath, String sequence) {
 		this.animPath = animPath;
+		this.sequencePath = sequencePath;
 		this.sequence = sequence;
 	}
 	
-	public final void resetPose() {
-		this.mdxModel.render();
+	public final void renderSkeleton() {
+		this.animation.render();
 	}
 	
 	public final Bone getBone(int id) {
-		return this.mdxModel.getBone(id);
+		return this.animation.getBone(id);
 	}
 	
 	public final float getFrame() {
@@ -60,8 +60,8 @@ public final class AnimatedModel extends AbstractResource implements it.oblalor.
 	}
 	
 	public final void doLoad(RenderHost host) throws IOException {
-		this.mdxModel = Animation.load(host, this.modelPath);
-		this.animation = SequenceTable.load(host, this.animPath);
+		this.animation = Animation.load(host, this.animPath);
+		this.sequenceTable = SequenceTable.load(host, this.sequencePath);
 		setAnimation(this.sequence);
 	}
 
@@ -69,8 +69,8 @@ public final class AnimatedModel extends AbstractResource implements it.oblalor.
 	 * Without a sequence the pose holds the current frame.
 	 */
 	public final void applyPose() {
-		this.mdxModel.update(this.frame, this.sequence == null
-				? (int) this.frame : animation.nextFrame(this.sequence, this.frame));
+		this.animation.update(this.frame, this.sequence == null
+				? (int) this.frame : sequenceTable.nextFrame(this.sequence, this.frame));
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public final class AnimatedModel extends AbstractResource implements it.oblalor.
 			this.sequenceRange = null;
 			return;
 		}
-		this.sequenceRange = this.animation.getSequence(name);
+		this.sequenceRange = this.sequenceTable.getSequence(name);
 		if (this.sequenceRange == null) {
 			this.sequence = null;
 			this.frame = 0;

@@ -178,7 +178,7 @@ public class Mesh {
 		glDisableClientState(GL_TEXTURE_COORD_ARRAY);
 		glDisableClientState(GL_VERTEX_ARRAY);
 		
-		material.bind();
+		material.unbind();
 	}
 
 }

@@ -28,11 +28,11 @@ public class Model {
     /**
      * The extracted temporary file is always closed and deleted, even when parsing fails.
      */
-    private Model(RenderHost host, String com3Path) throws IOException {
+    private Model(RenderHost host, String path) throws IOException {
     	File f = null;
     	BinaryFileReader reader = null;
     	try {
-    		f = ResourceIndex.extractResource(com3Path);
+    		f = ResourceIndex.extractResource(path);
     		reader = new BinaryFileReader(f);
 	        // MDMW - Header
 	        if (!reader.readString(4).equals("MDMW")) { 
@@ -105,17 +105,17 @@ public class Model {
 		if (tag != null) {
 			Bone bone = modelClone.getBone(tag.parentIndex);
 	        bone.getTransform().transpose().applyToGl();
-			tag.reset();
+			tag.apply();
 		}
 	}	
 
     /**
      * Loads uncached: the host attribute is read but this method never stores the result in it.
      */
-    public static Model load(RenderHost host, String com3Path) throws IOException {
-        Model model = (Model) host.getAttribute(com3Path);
+    public static Model load(RenderHost host, String path) throws IOException {
+        Model model = (Model) host.getAttribute(path);
         if (model == null) {
-            model = new Model(host, com3Path);
+            model = new Model(host, path);
         }
         return model;
     }

@@ -12,29 +12,29 @@ import java.io.IOException;
  */
 public final class ModelNode extends SceneGroup {
 
-	private String name;
-	private Model model3;
+	private String modelPath;
+	private Model mdmModel;
 	
 	private String animPath;
-	private String animBase;
+	private String sequencePath;
 	private String animName;
 
 	private String materialPath;
 	private MaterialMap materialMap;
 	
-	public ModelNode(String modelPath, String animPath, String animBase, String animName, String materialPath) {
-		this.name = modelPath;
-		this.model3 = null;
+	public ModelNode(String modelPath, String animPath, String sequencePath, String animName, String materialPath) {
+		this.modelPath = modelPath;
+		this.mdmModel = null;
 		this.animPath = animPath;
-		this.animBase = animBase;
+		this.sequencePath = sequencePath;
 		this.animName = animName;
 		this.materialPath = materialPath;
 		this.materialMap = null;
 	}
 	
 	public final void onLabel(String name) {
-		if (this.model3 != null) {
-			this.model3.applyTag(name, (AnimatedModel)super.getModel());
+		if (this.mdmModel != null) {
+			this.mdmModel.applyTag(name, (AnimatedModel)super.getModel());
 		}
 	}
 	
@@ -43,10 +43,10 @@ public final class ModelNode extends SceneGroup {
 	 * clone along.
 	 */
 	public final void doLoad(RenderHost host) throws IOException {
-		this.model3 = Model.load(host, name);
+		this.mdmModel = Model.load(host, modelPath);
 		if (this.animPath != null) {
 			super.setModel((AnimatedModel) host.loadResource(
-					new AnimatedModel(this.animPath, this.animBase, this.animName)));
+					new AnimatedModel(this.animPath, this.sequencePath, this.animName)));
 		}
 		if (this.materialPath != null) {
 			this.materialMap = (MaterialMap) host.loadResource(new MaterialMap(this.materialPath));
@@ -57,13 +57,13 @@ public final class ModelNode extends SceneGroup {
 		if (!super.isLoaded()) return;
 		if (super.isVisible()) {
 			AnimatedModel modelClone = (AnimatedModel) super.getModel();
-			this.model3.render(host, modelClone, this.materialMap, options);
+			this.mdmModel.render(host, modelClone, this.materialMap, options);
 		}
 		// The cast requires the host's error handler to be the MainGui.
 		if (((MainGui)host.getErrorHandler()).isSkeleton()) {
 			AnimatedModel modelClone = (AnimatedModel) super.getModel();
 			// Skeleton mode calls render on the Animation here, even when the node is hidden.
-			modelClone.resetPose();
+			modelClone.renderSkeleton();
 		}
 	}
 

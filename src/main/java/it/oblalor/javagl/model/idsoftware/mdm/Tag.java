@@ -66,7 +66,7 @@ public final class Tag {
 	/**
 	 * Multiplies the tag's local transform into the current GL matrix.
 	 */
-	public final void reset() {
+	public final void apply() {
 		this.transform.applyToGl();
 	}
 
