@@ -52,7 +52,7 @@ public final class CharacterModel extends SceneGroup {
    * Reads the .char file, which may override the default mesh and head paths, then loads the head
    * and the body, then reads the body skin for hat and back attachments.
    */
-  public final void doLoad(RenderHost footprint) throws IOException {
+  public final void doLoad(RenderHost host) throws IOException {
     String modelBase = "models/players/temperate/";
     String animBase = "animations/human/base/";
 
@@ -62,9 +62,9 @@ public final class CharacterModel extends SceneGroup {
     String bodySkin = modelBase + team + "/" + characterName + "/body_" +
         characterName + ".skin";
     String hudHeadAnims = "animations/human/heads/base.anim";
-    String hudHeadSkin = "models/players/hud/head.md3";
+    String hudHeadMesh = "models/players/hud/head.md3";
     // Character files name "fieldops", but HUD skins use "field".
-    String hudWhichSkin = "models/players/hud/" + team + "_" +
+    String hudHeadSkin = "models/players/hud/" + team + "_" +
         characterName.replaceAll("fieldops", "field") +
         ".skin";
     File charFile = null;
@@ -94,26 +94,26 @@ public final class CharacterModel extends SceneGroup {
         if (line.matches("^mesh\\s+\".+\"\\s*$")) {
           bodyMesh = line.replaceAll("^mesh\\s+\"(.+)\"\\s*$", "$1").trim();
         } else if (line.matches("^hudhead\\s+\".+\"\\s*$")) {
-          hudHeadSkin = line.replaceAll("^hudhead\\s+\"(.+)\"\\s*$", "$1").trim();
+          hudHeadMesh = line.replaceAll("^hudhead\\s+\"(.+)\"\\s*$", "$1").trim();
         } else if (line.matches("^hudheadanims\\s+\".+\"\\s*$")) {
           hudHeadAnims = line.replaceAll("^hudheadanims\\s+\"(.+)\"\\s*$",
               "$1").trim();
         } else if (line.matches("^hudheadskin\\s+\".+\"\\s*$")) {
-          hudWhichSkin = line.replaceAll("^hudheadskin\\s+\"(.+)\"\\s*$", "$1").
+          hudHeadSkin = line.replaceAll("^hudheadskin\\s+\"(.+)\"\\s*$", "$1").
               trim();
         }
       }
 
       // The mouth tag must be created before the skin loop runs, because hats are added to it.
-      head = (Md3Node) footprint.loadResource(new Md3Node(hudHeadSkin,
+      head = (Md3Node) host.loadResource(new Md3Node(hudHeadMesh,
           hudHeadAnims,
-          "hd_idle4", hudWhichSkin));
+          "hd_idle4", hudHeadSkin));
       mouthTag = new RootScene();
       head.addNamedChild("tag_mouth", mouthTag);
 
       // The body skin path stays the default, because the .char file does not override it even
       // though the mesh can be overridden.
-      body = (ModelNode) footprint.loadResource(new ModelNode(bodyMesh, bodyAnim,
+      body = (ModelNode) host.loadResource(new ModelNode(bodyMesh, bodyAnim,
           bodyAninc,
           "relaxed_idle_no", bodySkin));
       body.addNamedChild("tag_head", head);
@@ -135,14 +135,12 @@ public final class CharacterModel extends SceneGroup {
         // This matches md3_hat, md3_hat2 and so on, and each match adds another hat under the
         // mouth tag.
         if (line.matches("^md3_hat\\d*\\s*,\\s*\".+\"\\s*$")) {
-          String hatMesh = null;
-          String hatSkin = null;
-          hatMesh = line.replaceAll("^md3_hat\\d*\\s*,\\s*\"(.+)\"\\s*$", "$1").
+          String hatMesh = line.replaceAll("^md3_hat\\d*\\s*,\\s*\"(.+)\"\\s*$", "$1").
               trim();
           // The skin path is derived from the mesh path. With characterName "cvops",
           // ".../cvops/hat.md3" becomes ".../hat_cvops.skin", and falls back to
           // ".../hat_skin.skin".
-          hatSkin = hatMesh.replaceAll("/" + characterName + "/", "/").
+          String hatSkin = hatMesh.replaceAll("/" + characterName + "/", "/").
               replaceAll(
               "\\.md3$", "_" + characterName + ".skin");
 
@@ -153,17 +151,14 @@ public final class CharacterModel extends SceneGroup {
                 "\\.md3$", "_skin.skin");
           }
 
-          mouthTag.addChild((Md3Node) footprint.loadResource(new Md3Node(hatMesh,
+          mouthTag.addChild((Md3Node) host.loadResource(new Md3Node(hatMesh,
               null, null,
               hatSkin)));
           continue;
         }
 
         if (line.matches("^md3_back\\s*,\\s*\".+\"\\s*$")) {
-          String backMesh = null;
-          String backSkin = null;
-
-          backMesh = line.replaceAll("^md3_back\\s*,\\s*\"(.+)\"\\s*$", "$1").
+          String backMesh = line.replaceAll("^md3_back\\s*,\\s*\"(.+)\"\\s*$", "$1").
               trim();
 
           // Relative back paths are resolved under the character's own model folder.
@@ -171,7 +166,7 @@ public final class CharacterModel extends SceneGroup {
             backMesh = modelBase + team + "/" + characterName + "/" + backMesh;
           }
 
-          backSkin = backMesh.replaceAll("/" + characterName + "/", "/").
+          String backSkin = backMesh.replaceAll("/" + characterName + "/", "/").
               replaceAll(
               "\\.md3$", "_" + characterName + ".skin");
 
@@ -194,7 +189,7 @@ public final class CharacterModel extends SceneGroup {
             backSkin = null;
           }
 
-          backTag.addChild((Md3Node) footprint.loadResource(new Md3Node(backMesh,
+          backTag.addChild((Md3Node) host.loadResource(new Md3Node(backMesh,
               null, null,
               backSkin)));
         }
