@@ -12,29 +12,11 @@ import org.apache.log4j.PropertyConfigurator;
 
 public class IoUtils {
 
-    static Class selfClass;
-
     static {
-        // Configures log4j before any logger in this class is used; the properties resource is
-        // looked up through getResource, which sets selfClass itself.
+        // Configures log4j before any logger in this class is used.
         PropertyConfigurator.configure(getResource("/res/log4j.properties"));
         
-        
-        Class scl = null;
-        // selfClass may already be set by the getResource call above, so the lookup by name only
-        // runs when it is still null.
-        if((scl = selfClass)== null) {
-            try {
-                scl = selfClass =Class.forName("it.oblalor.util.IoUtils");
-            } catch (ClassNotFoundException cnfe) {
-                // Turns the checked exception into an Error, because a static initializer cannot
-                // throw checked exceptions.
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-        }
-     
-        
-        Logger logger = IoUtils.getLogger(scl);
+        Logger logger = IoUtils.getLogger(IoUtils.class);
         
         logger.debug("log4j initialized");
     }
@@ -107,16 +89,8 @@ public class IoUtils {
      *         could not be loaded.
      */
     public static URL getResource(String name) {
-        Class scl = null;
-        if((scl = selfClass)== null) {
-            try {
-                scl = selfClass =Class.forName("it.oblalor.util.IoUtils");
-            } catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-        }
         // Names with a leading slash are resolved from the classpath root, and names without one
         // relative to this class's package.
-        return scl.getResource(name);
+        return IoUtils.class.getResource(name);
     }
 }

@@ -42,18 +42,8 @@ public class ResourceIndex implements Comparator {
      */
     private static Hashtable archiveFiles;
     
-    static Class selfClass;
-
     static {
-        Class scl = null;
-        if((scl = selfClass)== null) {
-            try {
-                scl = selfClass =Class.forName("it.oblalor.util.ResourceIndex");
-            } catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-        }
-        logger = IoUtils.getLogger(scl);
+        logger = IoUtils.getLogger(ResourceIndex.class);
         archiveCount = 0;
         localFiles = new Hashtable();
         shaderFiles = new Hashtable();

@@ -16,7 +16,7 @@ import org.lwjgl.util.glu.GLU;
  */
 public final class ResourceLoader implements Runnable {
 
-	private RenderHost window;
+	private RenderHost host;
 
 	private LinkedList pending;
 
@@ -27,7 +27,7 @@ public final class ResourceLoader implements Runnable {
 	private volatile Thread thread;
 
 	public ResourceLoader(RenderHost renderHost) throws IOException {
-		this.window = renderHost;
+		this.host = renderHost;
 		this.pending = new LinkedList();
 		this.message = null;
 		this.textureId = TextureLoader.loadTexture("sys/loading.png");
@@ -38,11 +38,7 @@ public final class ResourceLoader implements Runnable {
 	 * True from start until run finishes.
 	 */
 	public final boolean isRunning() {
-		if (this.thread != null) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.thread != null;
 	}
 
 	/**
@@ -74,7 +70,7 @@ public final class ResourceLoader implements Runnable {
 
 		if (this.message != null && this.message.length() > 0) {
 			int stringSize = renderHost.getBitmapFont().getStringWidth(this.message);
-			renderHost.getBitmapFont().drawString(width / 2 - stringSize / 2,
+			renderHost.getBitmapFont().drawString(halfWidth - stringSize / 2,
 					halfHeight + 64, this.message);
 		}
 
@@ -113,23 +109,23 @@ public final class ResourceLoader implements Runnable {
 				try {
 					// The short pause between items is done before each load.
 					Thread.sleep(25L);
-				} catch (InterruptedException interruptedexception) {
+				} catch (InterruptedException exception) {
 				}
-				Resource rsrc = (Resource) this.pending.get(i);
-				rsrc.load(window);
+				Resource resource = (Resource) this.pending.get(i);
+				resource.load(host);
 			}
-		} catch (IOException ioexception1) {
-			this.window.reportLoadError(ioexception1);
+		} catch (IOException exception) {
+			this.host.reportLoadError(exception);
 		} finally {
 			this.pending = new LinkedList();
 			this.message = null;
 			this.thread = null;
-			this.window.getErrorHandler().startup();
+			this.host.getErrorHandler().startup();
 		}
 	}
 
-	public final void setMessage(String string) {
-		this.message = string;
+	public final void setMessage(String message) {
+		this.message = message;
 	}
 
 	/**
@@ -139,10 +135,10 @@ public final class ResourceLoader implements Runnable {
 		if (this.thread != null) {
 			return;
 		}
-		this.window.getErrorHandler().shutdown();
+		this.host.getErrorHandler().shutdown();
 		this.thread = new Thread(this);
 		this.thread.setDaemon(true);
-		this.thread.setPriority(1);
+		this.thread.setPriority(Thread.MIN_PRIORITY);
 		this.thread.start();
 	}
 
