@@ -27,16 +27,16 @@ public final class TextureLoader {
   private static Hashtable textureCache = new Hashtable();
 
   public static int loadTexture(
-      String glName) throws IOException {
+      String name) throws IOException {
     // try the name as given
-    if (ResourceIndex.exists(glName)) {
+    if (ResourceIndex.exists(name)) {
       // A name that exists as given is used with its extension kept.
-      return loadCachedTexture(glName);
+      return loadCachedTexture(name);
     }
 
     // remove any file-extension if needed
-    String baseName = glName;
-    int idx = glName.lastIndexOf('.');
+    String baseName = name;
+    int idx = name.lastIndexOf('.');
     if (idx > 0) {
       baseName = baseName.substring(0, idx);
     }
@@ -46,13 +46,13 @@ public final class TextureLoader {
         return loadCachedTexture(baseName + "." + EXTENSIONS[i]);
       }
     }
-    throw new IOException("texture not found: " + glName);
+    throw new IOException("texture not found: " + name);
   }
 
   /**
    * Smallest power of two, at least 2, that is >= a: 100 gives 128, 1 gives 2.
    */
-  private static int nextPowerOfTwo(int a) throws IOException {
+  private static int nextPowerOfTwo(int a) {
     int retVal = 2;
     while (retVal < a) {
       retVal <<= 1;
@@ -78,7 +78,7 @@ public final class TextureLoader {
       final int texId = loadTextureFromStream(fin);
       // Only positive ids are cached; a load that throws caches nothing.
       if (texId > 0) {
-        textureCache.put(fileName, new Integer(texId));
+        textureCache.put(fileName, Integer.valueOf(texId));
       }
       return texId;
     } finally {
@@ -90,9 +90,7 @@ public final class TextureLoader {
 
   private static int loadTextureFromStream(
       final InputStream fin) throws IOException {
-    int resId = 0;
-    IntBuffer imageHandlers = 
-        org.lwjgl.BufferUtils.createIntBuffer(1);
+    IntBuffer imageHandlers = BufferUtils.createIntBuffer(1);
     ByteBuffer imageData = null;
 
     // create an image name/handle
@@ -120,7 +118,7 @@ public final class TextureLoader {
 
     if ((nearestHeight != texWidth) || (nearestHeight != texHeight)) {
       // resize the image
-      imageData = org.lwjgl.BufferUtils.createByteBuffer(
+      imageData = BufferUtils.createByteBuffer(
           nearestWidth * nearestHeight * 4);
       // The copy target is the padded size, for example 100x60 becomes a 128x64 buffer with 4
       // bytes per pixel.
@@ -135,7 +133,7 @@ public final class TextureLoader {
     // create the texture
     GL11.glGenTextures(imageHandlers);
     // The IntBuffer is reused; its slot is restored to the image handle before ilDeleteImages.
-    resId = imageHandlers.get(0);
+    int resId = imageHandlers.get(0);
 
     // bind to the new texture
     GL11.glBindTexture(GL11.GL_TEXTURE_2D, resId);

@@ -52,17 +52,16 @@ public class EtmConfig {
   }
 
   public static EtmConfig loadDefault() throws IOException {
-    File homeDir = null;
+    File homeDir = new File("" + System.getProperty("user.home"));
 
-    if (!(homeDir = new File("" + System.
-        getProperty("user.home"))).isDirectory()) {
+    if (!homeDir.isDirectory()) {
       throw new IOException("can't find home-directory: "
           + homeDir.getAbsolutePath());
     }
 
-    File configDir = null;
+    File configDir = new File(homeDir, ".etMod");
 
-    if (!(configDir = new File(homeDir, ".etMod")).isDirectory()) {
+    if (!configDir.isDirectory()) {
       // Try to create the configuration directory...
       if (!configDir.mkdir()) {
         throw new IOException("can't create configuration directory: "
@@ -70,11 +69,7 @@ public class EtmConfig {
       }
     }
 
-    File configFile = null;
-
-    configFile = new File(configDir, "etMod.properties");
-
-    return new EtmConfig(configFile);
+    return new EtmConfig(new File(configDir, "etMod.properties"));
   }
 
   public final void save() throws IOException {

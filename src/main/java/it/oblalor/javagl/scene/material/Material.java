@@ -124,9 +124,7 @@ public final class Material {
               this.blendMode = 0x01;
               this.blendEnabled = true;
               this.blendFactors[0] = GL11.GL_DST_COLOR;
-              // A destination factor of 0 equals GL_ZERO, so the result is the texture colour
-              // multiplied by the framebuffer.
-              this.blendFactors[1] = 0x00;
+              this.blendFactors[1] = GL11.GL_ZERO;
             } else if (line.toLowerCase().matches("^cull\\s+disable$") 
                 || line.toLowerCase().matches("^cull\\s+none$")) {
               this.cullEnabled = false;

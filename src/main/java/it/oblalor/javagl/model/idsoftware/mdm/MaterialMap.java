@@ -38,11 +38,11 @@ public final class MaterialMap extends AbstractResource implements ModelMarker {
 		try {
 			f = ResourceIndex.extractResource(this.path);
 			fis = new FileInputStream(f);
-			Object ln = null;
+			String line = null;
 			BufferedReader br = new BufferedReader(
 					new InputStreamReader(fis));
-	        while ( (ln = br.readLine()) != null) {
-	        	String line = ( (String)ln ).trim();
+	        while ( (line = br.readLine()) != null) {
+	        	line = line.trim();
 	        	// Blank lines and lines starting with // are ignored; every other line needs a
 	        	// comma or split[1] throws.
 	        	if (line.length() < 1 || line.startsWith("//"))
