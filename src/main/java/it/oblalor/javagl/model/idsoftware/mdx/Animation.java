@@ -133,14 +133,14 @@ public class Animation {
 	}
 
 	/**
-	 * The integer part of animation selects the current frame, and the fraction is the blend
-	 * weight toward nextFrame. Only roots are called, because interpolate recurses.
+	 * The integer part of frame selects the current frame, and the fraction is the blend weight
+	 * toward nextFrame. Only roots are called, because interpolate recurses.
 	 */
-	public final void update(float animation, int nextFrame) {
+	public final void update(float frame, int nextFrame) {
 		for (int i = 0; i < this.bones.length; i++) {
 			if (this.bones[i].parent == null) {
-				bones[i].interpolate(frames[(int) animation],
-						frames[nextFrame], animation - ((int) animation));
+				bones[i].interpolate(frames[(int) frame],
+						frames[nextFrame], frame - ((int) frame));
 			}
 		}
 

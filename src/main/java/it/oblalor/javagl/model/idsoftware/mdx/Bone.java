@@ -44,83 +44,65 @@ public final class Bone {
 	}
 
 	/**
-	 * Computes this bone's transform between frame dst (alpha 0) and src (alpha 1), then recurses
-	 * into the children. The parent must already be updated, because its position is read here.
+	 * Computes this bone's transform between frame current (alpha 0) and next (alpha 1), then
+	 * recurses into the children. The parent must already be updated, because its position is read
+	 * here.
 	 */
-	public final void interpolate(Frame dst, Frame src, float alpha) {
-		Matrix4 s1, s2, s3, s4;
-		Matrix4 x, y, z, r1;
-		float[] p1 = new float[] { length, 0, 0 };
-
-		r1 = new Matrix4();
-		z = r1
-				.multiply(Matrix4
-						.rotationY((float) dst.keys[index][4] * (360f / 65536f)));
-		y = z.multiply(Matrix4
-				.rotationZ((float) dst.keys[index][5] * (360f / 65536f)));
-
+	public final void interpolate(Frame current, Frame next, float alpha) {
 		// The bone tip is length along X, rotated, then offset by the parent's tip. A root bone is
 		// offset by the frame translation instead.
-		p1 = y.transformPoint(p1);
+		float[] currentTip = new Matrix4()
+				.multiply(Matrix4.rotationY(current.keys[index][4] * (360f / 65536f)))
+				.multiply(Matrix4.rotationZ(current.keys[index][5] * (360f / 65536f)))
+				.transformPoint(new float[] { length, 0, 0 });
 		if (parent != null) {
-			p1[0] += parent.position[0];
-			p1[1] += parent.position[1];
-			p1[2] += parent.position[2];
+			currentTip[0] += parent.position[0];
+			currentTip[1] += parent.position[1];
+			currentTip[2] += parent.position[2];
 		} else {
-			p1[0] += dst.translation[0];
-			p1[1] += dst.translation[1];
-			p1[2] += dst.translation[2];
+			currentTip[0] += current.translation[0];
+			currentTip[1] += current.translation[1];
+			currentTip[2] += current.translation[2];
 		}
 
-		s4 = new Matrix4();
-		s1 = s4.multiply(Matrix4
-				.rotationX((float) dst.keys[index][2] * (360f / 65536f)));
-		s2 = s1.multiply(Matrix4
-				.rotationY((float) dst.keys[index][0] * (360f / 65536f)));
-		s3 = s2.multiply(Matrix4
-				.rotationZ((float) dst.keys[index][1] * (360f / 65536f)));
+		Matrix4 currentRotation = new Matrix4()
+				.multiply(Matrix4.rotationX(current.keys[index][2] * (360f / 65536f)))
+				.multiply(Matrix4.rotationY(current.keys[index][0] * (360f / 65536f)))
+				.multiply(Matrix4.rotationZ(current.keys[index][1] * (360f / 65536f)));
 
-		// The src tip uses rotations X, Y, Z from keys 3, 4, 5, while dst used only Y and Z from
-		// keys 4 and 5; the X rotation comes first and leaves a tip on the X axis as it is.
-		float[] p2 = new float[] { length, 0, 0 };
-		r1 = new Matrix4();
-		z = r1
-				.multiply(Matrix4
-						.rotationX((float) src.keys[index][3] * (360f / 65536f)));
-		y = z.multiply(Matrix4
-				.rotationY((float) src.keys[index][4] * (360f / 65536f)));
-		x = y.multiply(Matrix4
-				.rotationZ((float) src.keys[index][5] * (360f / 65536f)));
-
-		p2 = x.transformPoint(p2);
+		// The next tip uses rotations X, Y, Z from keys 3, 4, 5, while the current one used only Y
+		// and Z from keys 4 and 5; the X rotation comes first and leaves a tip on the X axis as it
+		// is.
+		float[] nextTip = new Matrix4()
+				.multiply(Matrix4.rotationX(next.keys[index][3] * (360f / 65536f)))
+				.multiply(Matrix4.rotationY(next.keys[index][4] * (360f / 65536f)))
+				.multiply(Matrix4.rotationZ(next.keys[index][5] * (360f / 65536f)))
+				.transformPoint(new float[] { length, 0, 0 });
 		if (parent != null) {
-			p2[0] += parent.position[0];
-			p2[1] += parent.position[1];
-			p2[2] += parent.position[2];
+			nextTip[0] += parent.position[0];
+			nextTip[1] += parent.position[1];
+			nextTip[2] += parent.position[2];
 		} else {
-			p2[0] += src.translation[0];
-			p2[1] += src.translation[1];
-			p2[2] += src.translation[2];
+			nextTip[0] += next.translation[0];
+			nextTip[1] += next.translation[1];
+			nextTip[2] += next.translation[2];
 		}
 
-		s4 = new Matrix4();
-		s1 = s4.multiply(Matrix4
-				.rotationX((float) src.keys[index][2] * (360f / 65536f)));
-		s2 = s1.multiply(Matrix4
-				.rotationY((float) src.keys[index][0] * (360f / 65536f)));
-		s4 = s2.multiply(Matrix4
-				.rotationZ((float) src.keys[index][1] * (360f / 65536f)));
+		Matrix4 nextRotation = new Matrix4()
+				.multiply(Matrix4.rotationX(next.keys[index][2] * (360f / 65536f)))
+				.multiply(Matrix4.rotationY(next.keys[index][0] * (360f / 65536f)))
+				.multiply(Matrix4.rotationZ(next.keys[index][1] * (360f / 65536f)));
 
-		// Orientation is slerped between the two frames, and position is blended linearly.
-		this.transform = s3.toQuaternion().interpolate(s4.toQuaternion(), alpha)
+		// Orientation is blended between the two frames, and position is blended linearly.
+		this.transform = currentRotation.toQuaternion().interpolate(nextRotation.toQuaternion(), alpha)
 				.toMatrix().transpose();
-		this.position[0] = ((1 - alpha) * p1[0]) + (alpha * p2[0]);
-		this.position[1] = ((1 - alpha) * p1[1]) + (alpha * p2[1]);
-		this.position[2] = ((1 - alpha) * p1[2]) + (alpha * p2[2]);
+		this.position[0] = ((1 - alpha) * currentTip[0]) + (alpha * nextTip[0]);
+		this.position[1] = ((1 - alpha) * currentTip[1]) + (alpha * nextTip[1]);
+		this.position[2] = ((1 - alpha) * currentTip[2]) + (alpha * nextTip[2]);
 		this.transform.setTranslation(position);
 
 		for (int j = 0; j < this.children.size(); j++) {
-			((Bone) this.children.get(j)).interpolate(dst, src, alpha);
+			((Bone) this.children.get(j)).interpolate(current, next, alpha);
 		}
 	}
 

@@ -26,9 +26,8 @@ public final class SequenceTable {
 		try {
 			tmpFile = ResourceIndex.extractResource(sequenceIni);
 			stream = new FileInputStream(tmpFile);
-			BufferedReader reader = null;
 			String line;
-			reader = new BufferedReader(new InputStreamReader(stream));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 			while ((line = reader.readLine()) != null) {
 				line = line.trim();
 				// Blank lines and lines starting with "//" are skipped. Any other line needs at
@@ -36,25 +35,25 @@ public final class SequenceTable {
 				if (line.length() < 1 || line.startsWith("//")) {
 					continue;
 				}
-				String[] sections = line.split("\\s+");
+				String[] tokens = line.split("\\s+");
 				// columns 3 and 4 of a line are stored in swapped order
-				int[] tmp = new int[7];
-				tmp[0] = Integer
-						.parseInt(sections[1]);
-				tmp[1] = Integer
-						.parseInt(sections[2]);
-				tmp[2] = Integer
-						.parseInt(sections[4]);
-				tmp[3] = Integer
-						.parseInt(sections[3]);
-				tmp[4] = Integer
-						.parseInt(sections[5]);
-				tmp[5] = Integer
-						.parseInt(sections[6]);
-				tmp[6] = Integer
-						.parseInt(sections[7]);
+				int[] sequence = new int[7];
+				sequence[0] = Integer
+						.parseInt(tokens[1]);
+				sequence[1] = Integer
+						.parseInt(tokens[2]);
+				sequence[2] = Integer
+						.parseInt(tokens[4]);
+				sequence[3] = Integer
+						.parseInt(tokens[3]);
+				sequence[4] = Integer
+						.parseInt(tokens[5]);
+				sequence[5] = Integer
+						.parseInt(tokens[6]);
+				sequence[6] = Integer
+						.parseInt(tokens[7]);
 				// A later line with the same name, in any case, replaces the earlier entry.
-				this.sequences.put(sections[0].toLowerCase(), tmp);
+				this.sequences.put(tokens[0].toLowerCase(), sequence);
 			}
 		} finally {
 			// The stream is closed and the extracted temp file removed even when parsing fails.
@@ -69,24 +68,24 @@ public final class SequenceTable {
 	}
 
 	/**
-	 * Returns the frame after the integer part of animation. Example with tmp = {10, 5, ?, 2}:
-	 * animation 13.4 gives frame 14, which is below 15 and is kept; animation 14.2 gives 15, which
-	 * wraps to 10 + (5 - 2) = 13.
+	 * Returns the frame after the integer part of frame. Example with range = {10, 5, ?, 2}:
+	 * frame 13.4 gives 14, which is below 15 and is kept; frame 14.2 gives 15, which wraps to
+	 * 10 + (5 - 2) = 13.
 	 */
-	public final int nextFrame(String sequence, float animation) {
-		int[] tmp = getSequence(sequence);
-		int frame = 1 + (int) animation;
+	public final int nextFrame(String sequence, float frame) {
+		int[] range = getSequence(sequence);
+		int next = 1 + (int) frame;
 		// past the end of the sequence: wrap to the loop start or the first frame
-		if (frame >= tmp[0]
-				+ tmp[1]) {
-			if (tmp[3] > 0) {
-				frame = tmp[0]
-						+ (tmp[1] - tmp[3]);
+		if (next >= range[0]
+				+ range[1]) {
+			if (range[3] > 0) {
+				next = range[0]
+						+ (range[1] - range[3]);
 			} else {
-				frame = tmp[0];
+				next = range[0];
 			}
 		}
-		return frame;
+		return next;
 	}
 
 	public static SequenceTable load(RenderHost host, String name)
