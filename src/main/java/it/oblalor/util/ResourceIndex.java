@@ -379,12 +379,10 @@ public class ResourceIndex implements Comparator {
                                 "." + ext);
                 os = new FileOutputStream(localFile);
 
-                int total = 0;
                 byte[] buffer = new byte[64 * 1024];
                 int read = 0;
                 while ((read = is.read(buffer, 0, buffer.length)) > 0) {
                     os.write(buffer, 0, read);
-                    total += read;
                 }
 
                 os.flush();

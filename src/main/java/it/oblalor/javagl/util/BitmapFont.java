@@ -45,17 +45,17 @@ public final class BitmapFont {
           int index = 0;
           // The id is looked up first so that the glyph lands at its slot; with no id= it defaults
           // to 0.
-          String[] out = line.split("\\s+");
-          for (int i = 0; i < out.length; i++) {
-            if (out[i].startsWith("id=")) {
-              index = Integer.parseInt(out[i].substring(3));
+          String[] tokens = line.split("\\s+");
+          for (int i = 0; i < tokens.length; i++) {
+            if (tokens[i].startsWith("id=")) {
+              index = Integer.parseInt(tokens[i].substring(3));
               break;
             }
           }
 
           // Ids outside 0 to 255 are dropped; a repeated id overwrites the earlier glyph.
           if (index >= 0 && index < 0x100) {
-            this.glyphs[index] = new GlyphInfo(out);
+            this.glyphs[index] = new GlyphInfo(tokens);
           }
         }
       }
@@ -64,10 +64,9 @@ public final class BitmapFont {
       this.textureId = TextureLoader.loadTexture(
           "sys/font/" + fontSize + "/font.png");
     } catch (IOException ioe) {
-      final String msg = "can't load Bitmap Font: " + ioe.getMessage();
       // Missing or unreadable files are reported as one LWJGLException, with the IOException as
       // its cause.
-      throw new LWJGLException(msg, ioe);
+      throw new LWJGLException("can't load Bitmap Font: " + ioe.getMessage(), ioe);
     } finally {
       IoUtils.closeQuietly(fin);
       ResourceIndex.deleteTempFile(tempFile);
@@ -104,22 +103,22 @@ public final class BitmapFont {
         continue;
       }
       // offset the char position from the top
-      final int x3 = charOffsetX + glyph.xOffset;
+      final int glyphX = charOffsetX + glyph.xOffset;
       // yOffset is added downward from y, so y is the top of the line.
-      final int y3 = y + glyph.yOffset;
+      final int glyphY = y + glyph.yOffset;
 
       // draw the quad for the current character
       GL11.glTexCoord2f(glyph.u, glyph.v + glyph.vHeight);
-      GL11.glVertex3f(x3, y3 + glyph.height, 0);
+      GL11.glVertex3f(glyphX, glyphY + glyph.height, 0);
 
       GL11.glTexCoord2f(glyph.u + glyph.uWidth, glyph.v + glyph.vHeight);
-      GL11.glVertex3f(x3 + glyph.width, y3 + glyph.height, 0);
+      GL11.glVertex3f(glyphX + glyph.width, glyphY + glyph.height, 0);
 
       GL11.glTexCoord2f(glyph.u + glyph.uWidth, glyph.v);
-      GL11.glVertex3f(x3 + glyph.width, y3, 0);
+      GL11.glVertex3f(glyphX + glyph.width, glyphY, 0);
 
       GL11.glTexCoord2f(glyph.u, glyph.v);
-      GL11.glVertex3f(x3, y3, 0);
+      GL11.glVertex3f(glyphX, glyphY, 0);
 
       // One extra pixel of spacing follows each glyph.
       charOffsetX += glyph.xAdvance + 1;
