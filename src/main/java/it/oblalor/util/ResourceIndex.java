@@ -241,9 +241,9 @@ public class ResourceIndex implements Comparator {
      * pak*.pk3 archives first, then other pk3 archives, then all other
      * files, each group in alphabetical order.
      */
-    public int compare(Object objecta, Object objectb) {
-        String a = (String) objecta;
-        String b = (String) objectb;
+    public int compare(Object first, Object second) {
+        String a = (String) first;
+        String b = (String) second;
         // Two pak files, or two non-pak archives, fall through to the next tests and are finally
         // compared ignoring case.
         if (isPakFile(a) && !isPakFile(b))
