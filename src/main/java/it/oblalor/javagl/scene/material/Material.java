@@ -36,7 +36,7 @@ public final class Material {
    * Creates the default-material.
    */
   public Material() {
-    // Texture id 0 means no texture, so bind and apply skip the texture steps.
+    // Texture id 0 means no texture, so unbind and apply skip the texture steps.
     this(0x00);
   }
 
@@ -196,7 +196,7 @@ public final class Material {
   }
 
   /**
-   * Sets blend, cull and texture state from this material; it overrides every setting that bind
+   * Sets blend, cull and texture state from this material; it overrides every setting that unbind
    * resets except the texture.
    */
   public final void apply() {
